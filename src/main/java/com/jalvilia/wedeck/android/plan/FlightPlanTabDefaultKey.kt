@@ -1,0 +1,8 @@
+package com.jalvilia.wedeck.android.plan
+
+object FlightPlanTabDefaultKey : Function1<Any, Nothing?> {
+    /**
+     * Ignores its argument and always returns null, whatever item it gets.
+     */
+    override fun invoke(it: Any) = null
+}

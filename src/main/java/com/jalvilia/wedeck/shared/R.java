@@ -1,0 +1,5 @@
+package com.jalvilia.wedeck.shared;
+
+public final class R {
+    private R() {}
+}
