@@ -7,7 +7,7 @@ import org.osmdroid.views.overlay.Overlay
 /**
  * 纯色填充 overlay — 填满整个地图视图。
  */
-private class ColorFillOverlay(private val color: Int) : Overlay() {
+class ColorFillOverlay(private val color: Int) : Overlay() {
     override fun draw(canvas: Canvas, mapView: MapView, shadow: Boolean) {
         // Fills only on the non-shadow pass, so the color is applied once per frame.
         if (!shadow) {

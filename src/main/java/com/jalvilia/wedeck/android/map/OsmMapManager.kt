@@ -136,7 +136,7 @@ class OsmMapManager(private val mapView: MapView) {
   }
 
   fun setOnAirportClicked(listener: ((String) -> Unit)?) {
-    navdataOverlay?.setOnAirportClicked(listener)
+    navdataOverlay?.onAirportClicked = listener
   }
 
   // ── 飞行计划叠加 (FlightPlanOverlay → OSM MapView) ──
@@ -146,7 +146,7 @@ class OsmMapManager(private val mapView: MapView) {
       flightPlanOverlay = FlightPlanOverlay(density)
       mapView.overlays.add(flightPlanOverlay)
     }
-    flightPlanOverlay?.setWaypoints(waypoints)
+    flightPlanOverlay?.waypoints = waypoints
     mapView.invalidate()
   }
 
@@ -198,14 +198,14 @@ class OsmMapManager(private val mapView: MapView) {
   private var onlineNavJob: kotlinx.coroutines.Job? = null
 
   fun setNavDarkMode(dark: Boolean) {
-    navdataOverlay?.setDark(dark)
-    adsbOverlay?.setDark(dark)
+    navdataOverlay?.isDark = dark
+    adsbOverlay?.isDark = dark
     mapView.invalidate()
   }
 
   /** GCJ02 偏移启停. */
   fun setNavGcjOffset(needs: Boolean) {
-    navdataOverlay?.setNeedsGcjOffset(needs)
+    navdataOverlay?.needsGcjOffset = needs
     mapView.invalidate()
   }
 
@@ -225,18 +225,18 @@ class OsmMapManager(private val mapView: MapView) {
     if (nav.showIls != state.showIls) { nav.showIls = state.showIls; needInvalidate = true }
     if (nav.showAirspaces != state.showAirspaces) { nav.showAirspaces = state.showAirspaces; needInvalidate = true }
     // Traffic display (applies to own-ship + agents + network pilots)
-    agentRadarOverlay.setShowTracks(state.showTracks)
-    agentRadarOverlay.setShowDataBlocks(state.showDataBlocks)
-    agentRadarOverlay.setShowSpeedVectors(state.showSpeedVectors)
+    agentRadarOverlay.showTracks = state.showTracks
+    agentRadarOverlay.showDataBlocks = state.showDataBlocks
+    agentRadarOverlay.showSpeedVectors = state.showSpeedVectors
     showOwnTracks = state.showTracks
     showOwnDataBlock = state.showDataBlocks
     showOwnSpeedVector = state.showSpeedVectors
     // Sync to network pilot + ADS-B overlays
-    networkPilotOverlay?.setShowSpeedVector(state.showSpeedVectors)
-    networkPilotOverlay?.setShowDataBlock(state.showDataBlocks)
-    networkPilotOverlay?.setShowTrack(state.showTracks)
-    adsbOverlay?.setShowSpeedVector(state.showSpeedVectors)
-    adsbOverlay?.setShowDataBlock(state.showDataBlocks)
+    networkPilotOverlay?.showSpeedVector = state.showSpeedVectors
+    networkPilotOverlay?.showDataBlock = state.showDataBlocks
+    networkPilotOverlay?.showTrack = state.showTracks
+    adsbOverlay?.showSpeedVector = state.showSpeedVectors
+    adsbOverlay?.showDataBlock = state.showDataBlocks
     if (needInvalidate) {
       android.util.Log.d("OsmMapManager", "Layer visibility changed, invalidating map")
       // postInvalidate works from any thread, unlike invalidate.
@@ -251,7 +251,7 @@ class OsmMapManager(private val mapView: MapView) {
     // Any earlier collector is cancelled first, so only one job pushes data into the overlay.
     disableOnlineNav()
     onlineNavProvider = provider
-    navdataOverlay?.setUseOnline(true)
+    navdataOverlay?.useOnline = true
     // 监听 bbox 数据变化 → 转换为 NavdataOverlay 格式并渲染
     onlineNavJob = scope.launch(kotlinx.coroutines.Dispatchers.Main) {
       // Runs on Main because the overlay and MapView are touched. A zero count is ignored, so the
@@ -267,11 +267,11 @@ class OsmMapManager(private val mapView: MapView) {
     onlineNavJob?.cancel()
     onlineNavJob = null
     onlineNavProvider = null
-    navdataOverlay?.setUseOnline(false)
+    navdataOverlay?.useOnline = false
     // The online layers are emptied so features from the previous session do not keep drawing
     // after online mode is off.
     navdataOverlay?.setOnlineData(emptyList(), emptyList(), emptyList(), emptyList())
-    navdataOverlay?.setOnlineAirspaces(emptyList())
+    navdataOverlay?.onlineAirspaces = emptyList()
   }
 
   /** Online: fetch detail instead of local DB */
@@ -281,7 +281,7 @@ class OsmMapManager(private val mapView: MapView) {
     if (prov != null) {
       // Each call replaces the provider's detail callback, so only the latest request's handler is
       // registered.
-      prov.setOnAirportDetailReady { detail ->
+      prov.onAirportDetailReady = { detail ->
         android.util.Log.d("OsmMapMgr", "detailReady icao=${detail.icao} nodes=${detail.taxiwayNodes.size}")
         navdataOverlay?.setAirportDetail(detail)
         mapView.postInvalidateDelayed(200)
@@ -389,7 +389,7 @@ class OsmMapManager(private val mapView: MapView) {
       else NavdataProvider.Airspace(a.name, a.type, a.bottomAlt, a.topAlt, parseBoundary(a.boundary))
     }
     nav.setOnlineData(airportsWithRwys, navaids, wps, airways)
-    nav.setOnlineAirspaces(airspaces)
+    nav.onlineAirspaces = airspaces
     mapView.invalidate()
 
     // Auto-fetch detail for nearest airport to map center
@@ -529,7 +529,7 @@ class OsmMapManager(private val mapView: MapView) {
       }
     }
     val ov = networkPilotOverlay!!
-    ov.setPilots(pilots)
+    ov.pilots = pilots
     // Trails for callsigns no longer in the list are pruned.
     ov.pruneStale(pilots.map { it.callsign }.toSet())
     mapView.invalidate()
@@ -538,7 +538,7 @@ class OsmMapManager(private val mapView: MapView) {
   /** Clear all network pilots and remove overlay. */
   fun clearNetworkPilots() {
     networkPilotOverlay?.let {
-      it.setPilots(emptyList())
+      it.pilots = emptyList()
       mapView.overlays.remove(it)
     }
     networkPilotOverlay = null
@@ -552,7 +552,7 @@ class OsmMapManager(private val mapView: MapView) {
       adsbOverlay = AdsbOverlay(mapView.context.resources.displayMetrics.density, 0.8f)
       mapView.overlays.add(adsbOverlay)
     }
-    adsbOverlay!!.setAircraft(aircraft)
+    adsbOverlay!!.aircraft = aircraft
     mapView.invalidate()
   }
 
@@ -616,10 +616,10 @@ class OsmMapManager(private val mapView: MapView) {
       srpProjectionOverlay = SrpOverlay(density)
       mapView.overlays.add(srpProjectionOverlay)
     }
-    srpProjectionOverlay!!.setRoutePoints(route)
-    srpProjectionOverlay!!.setAircraftLat(acLat)
-    srpProjectionOverlay!!.setAircraftLon(acLon)
-    srpProjectionOverlay!!.setAircraftGs(acGs)
+    srpProjectionOverlay!!.routePoints = route
+    srpProjectionOverlay!!.aircraftLat = acLat
+    srpProjectionOverlay!!.aircraftLon = acLon
+    srpProjectionOverlay!!.aircraftGs = acGs
     mapView.invalidate()
   }
 
@@ -679,7 +679,7 @@ class OsmMapManager(private val mapView: MapView) {
       heading: Double, alt: Double = 0.0, groundSpeed: Double = 0.0, verticalSpeed: Double = 0.0) {
     agentRadarOverlay.updateAgent(AgentRadarOverlay.AgentData(
       agentId = agentId, callsign = callsign,
-      lat = lat, lon = lon, altitude = alt, heading = heading,
+      lat = lat, lon = lon, alt = alt, heading = heading,
       groundSpeed = groundSpeed, verticalSpeed = verticalSpeed
     ))
     // Agent positions arrive in WGS84, and the overlay is told to shift them to GCJ02 on every

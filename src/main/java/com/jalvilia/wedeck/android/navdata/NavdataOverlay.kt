@@ -831,7 +831,7 @@ class NavdataOverlay(private val density: Float) : Overlay() {
         // Online mode shows only the detail passed to setAirportDetail. Offline mode picks the
         // airport with runways nearest the map centre, measured in raw degrees with no longitude
         // correction.
-        val detail: OnlineNavProvider.AirportDetailData? = if (useOnline) {
+        val detail: OnlineNavProvider.AirportDetailData = (if (useOnline) {
             airportDiagram
         } else {
             // offline: query airport nearest to map center
@@ -863,7 +863,7 @@ class NavdataOverlay(private val density: Float) : Overlay() {
                 airportDiagram_cache_detail = OnlineNavProvider.AirportDetailData(nearestIcao, nodes, edges, parks, tower)
             }
             airportDiagram_cache_detail
-        } ?: return
+        }) ?: return
 
         // sf 根据 zoom 调整线宽
         val sf = when {
