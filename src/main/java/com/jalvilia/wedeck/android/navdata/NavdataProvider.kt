@@ -1,5 +1,6 @@
 package com.jalvilia.wedeck.android.navdata
 
+import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import java.io.File
@@ -9,6 +10,25 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 class NavdataProvider(private val dbPath: String) {
+
+    companion object {
+        /** 首次启动时用 assets/navdata/navdata.sql 建库 (databases/navdata.db)，返回库文件路径 */
+        fun ensureDatabase(context: Context): String {
+            val file = context.getDatabasePath("navdata.db")
+            if (!file.exists()) {
+                val tmp = File(file.path + ".tmp").apply { parentFile?.mkdirs(); delete() }
+                val sql = context.assets.open("navdata/navdata.sql").bufferedReader().use { it.readText() }
+                SQLiteDatabase.openOrCreateDatabase(tmp, null).use { db ->
+                    db.beginTransaction()
+                    sql.lines().filterNot { it.startsWith("--") }.joinToString("\n").split(";\n")
+                        .filter { it.isNotBlank() }.forEach { db.execSQL(it) }
+                    db.setTransactionSuccessful(); db.endTransaction()
+                }
+                tmp.renameTo(file)
+            }
+            return file.path
+        }
+    }
 
     private val tag = "Navdata"
     private var db: SQLiteDatabase? = null
@@ -240,8 +260,8 @@ class NavdataProvider(private val dbPath: String) {
             db.rawQuery("SELECT ident, length, width, heading, surface FROM runways WHERE airport_icao = ? ORDER BY ident",
                 arrayOf(icao)).use { cursor ->
                 while (cursor.moveToNext()) {
-                    runways.add(RunwayInfo(ident = cursor.getString(0), length = cursor.getInt(1),
-                        width = cursor.getInt(2), heading = cursor.getDouble(3),
+                    runways.add(RunwayInfo(name = cursor.getString(0), lengthFt = cursor.getInt(1),
+                        widthFt = cursor.getInt(2), heading = cursor.getDouble(3),
                         surface = cursor.getString(4) ?: ""))
                 }
             }
@@ -751,7 +771,7 @@ class NavdataProvider(private val dbPath: String) {
     }
 
     // ── Proc leg internal ──
-    private data class ProcLeg(val seq: Int, val fixIdent: String, val runway: String,
+    data class ProcLeg(val seq: Int, val fixIdent: String, val runway: String,
                                val lat: Double, val lon: Double,
                                val t1: String, val t2: String, val t3: String)
 

@@ -104,7 +104,7 @@ private fun bearingDeg(lat1: Double, lon1: Double, lat2: Double, lon2: Double): 
  * A procedure for a base runway (no L/R suffix, e.g. "30" or "30C") matches any filter with the same number.
  * A "/B" procedure matches any filter with the same number.
  * Procedures without a runway always match. */
-private fun filterProceduresByRunway(
+internal fun filterProceduresByRunway(
     procs: List<OnlineNavProvider.ProcedureData>,
     rwyFilter: String,
 ): List<String> {
@@ -172,8 +172,10 @@ fun FlightPlanTab(
     onAppchNamesChange: (List<String>) -> Unit,
     onPlanComputed: (PlanResultUi) -> Unit,
 ) {
-    var computing by remember { mutableStateOf(false) }
-    var onlineStatus by remember { mutableStateOf("") }
+    val computingState = remember { mutableStateOf(false) }
+    var computing by computingState
+    val onlineStatusState = remember { mutableStateOf("") }
+    var onlineStatus by onlineStatusState
     val sidListState = rememberLazyListState()
     val starListState = rememberLazyListState()
     val appchListState = rememberLazyListState()
@@ -185,7 +187,8 @@ fun FlightPlanTab(
 
     // With no online provider there is no flow to collect, so a remembered false state stands in
     // and every branch below takes the local provider path.
-    val useOnline by onlineNav?.enabledFlow?.collectAsState() ?: remember { mutableStateOf(false) }
+    val useOnlineState = onlineNav?.enabledFlow?.collectAsState() ?: remember { mutableStateOf(false) }
+    val useOnline by useOnlineState
     val currentOnlineNav = onlineNav
     // The online callbacks are registered once per provider, so they read the fields and runways
     // through these updated-state holders to see current values rather than those from the
@@ -201,7 +204,7 @@ fun FlightPlanTab(
         // The callbacks are replaced only when the provider instance changes. Lambdas captured
         // here, including the parent change handlers, come from the composition that ran this
         // effect.
-        currentOnlineNav?.setOnRunwaysReady { icao, rwys ->
+        currentOnlineNav?.onRunwaysReady = { icao, rwys ->
             val currentOrigin = currentOriginText.text.trim().uppercase()
             val currentDest = currentDestText.text.trim().uppercase()
             // Each entry pairs the ident used for selection with a display label. For example,
@@ -226,7 +229,7 @@ fun FlightPlanTab(
                 rwys.forEach { rwy -> runwayHeadingOffsetMap[rwy.ident] = rwy.heading.toDouble() }
             }
         }
-        currentOnlineNav?.setOnProceduresReady { icao, type, procs ->
+        currentOnlineNav?.onProceduresReady = { icao, type, procs ->
             val currentOrigin = currentOriginText.text.trim().uppercase()
             val currentDest = currentDestText.text.trim().uppercase()
             // Filter procedures by selected runway to avoid showing SIDs for other runways
@@ -254,7 +257,7 @@ fun FlightPlanTab(
                 if (names.isNotEmpty() && selectedAppch !in names) onAppchChange("")
             }
         }
-        currentOnlineNav?.setOnRouteReady { route ->
+        currentOnlineNav?.onRouteReady = { route ->
             val wpList = mutableListOf<FlightWaypoint>()
             // Waypoint order is origin, departure, enroute, arrival, approach, destination. The
             // distance loop depends on this order. Origin and destination are always present, so
@@ -275,9 +278,9 @@ fun FlightPlanTab(
                 val seg = haversineNm(prev.lat, prev.lon, curr.lat, curr.lon)
                 val hdg = bearingDeg(prev.lat, prev.lon, curr.lat, curr.lon)
                 cumDist += seg
-                wpList[i] = curr.copy(segDist = seg, segHdg = hdg, cumDist = cumDist)
+                wpList[i] = curr.copy(distFromPrev = seg, bearing = hdg, cumDist = cumDist)
             }
-            // Fill hdgAtFix for HOLD waypoints using runway heading
+            // Fill heading for HOLD waypoints using runway heading
             val destRwyHeading: Double
             // A destination runway that is missing from the map falls back to 0.0.
             run { val h = runwayHeadingOffsetMap[currentDestRwy]; destRwyHeading = h ?: 0.0 }
@@ -286,7 +289,7 @@ fun FlightPlanTab(
             if (destRwyHeading != 0.0) {
                 for (i in wpList.indices) {
                     if (wpList[i].fixRole == "HOLD") {
-                        wpList[i] = wpList[i].copy(hdgAtFix = destRwyHeading)
+                        wpList[i] = wpList[i].copy(heading = destRwyHeading)
                     }
                 }
             }
@@ -299,7 +302,7 @@ fun FlightPlanTab(
             computing = false
         }
         // An error also clears the flag, so a failed request does not leave the button disabled.
-        currentOnlineNav?.setOnError { msg -> onlineStatus = msg; computing = false }
+        currentOnlineNav?.onError = { msg -> onlineStatus = msg; computing = false }
     }
 
     Column(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surfaceContainerLow).padding(horizontal = 6.dp)) {
@@ -324,7 +327,7 @@ fun FlightPlanTab(
                             // resets the same selections again once the list is in.
                             currentOnlineNav.fetchRunways(icao)
                         } else {
-                            onOriginRunwaysChange(provider.queryRunways(icao).map { it.ident to "${it.ident} ${it.heading}° (${it.lengthFt}ft)" })
+                            onOriginRunwaysChange(provider.queryRunways(icao).map { it.ident to "${it.ident} ${it.heading}° (${it.length}ft)" })
                         }
                         onOriginRwyChange("")
                         onSidNamesChange(emptyList())
@@ -385,7 +388,7 @@ fun FlightPlanTab(
                         if (useOnline && currentOnlineNav != null) {
                             currentOnlineNav.fetchRunways(icao)
                         } else {
-                            onDestRunwaysChange(provider.queryRunways(icao).map { it.ident to "${it.ident} ${it.heading}° (${it.lengthFt}ft)" })
+                            onDestRunwaysChange(provider.queryRunways(icao).map { it.ident to "${it.ident} ${it.heading}° (${it.length}ft)" })
                         }
                         onDestRwyChange("")
                         onStarNamesChange(emptyList()); onAppchNamesChange(emptyList()); onStarChange(""); onAppchChange("")
@@ -450,15 +453,8 @@ fun FlightPlanTab(
         Spacer(Modifier.height(2.dp))
 
         Button(onClick = {
-            computing = true
-            onlineStatus = ""
-            if (useOnline && currentOnlineNav != null) {
-                currentOnlineNav.computeRoute(originText.text, destText.text, selectedOriginRwy, selectedSid, selectedDestRwy, selectedStar, selectedAppch)
-            } else {
-                // Without an online provider the flag is cleared at once, so the button never
-                // stays disabled.
-                computing = false
-            }
+            planRouteAction(originText, destText, currentOnlineNav, selectedOriginRwy, selectedSid, selectedDestRwy,
+                selectedStar, selectedAppch, provider, onPlanResultChange, onPlanComputed, computingState, onlineStatusState, useOnlineState)
         }, modifier = Modifier.fillMaxWidth(), enabled = !computing) {
             // The label shows the in-progress state first, then whether the online planner will be
             // used.
@@ -534,7 +530,7 @@ private fun destRunwayLookup(
     }
 }
 
-private fun planRouteAction(
+internal fun planRouteAction(
     originText: TextFieldValue,
     destText: TextFieldValue,
     currentOnlineNav: OnlineNavProvider?,
@@ -715,7 +711,7 @@ private fun planRoute(
         val dist = haversineNm(prev.lat, prev.lon, cur.lat, cur.lon)
         val bearing = bearingDeg(prev.lat, prev.lon, cur.lat, cur.lon)
         cumDist += dist
-        waypoints[i] = cur.copy(dist = dist, bearing = bearing, cumDist = cumDist)
+        waypoints[i] = cur.copy(distFromPrev = dist, bearing = bearing, cumDist = cumDist)
     }
 
     return PlanResultUi(originIcao, destIcao, waypoints, cumDist)

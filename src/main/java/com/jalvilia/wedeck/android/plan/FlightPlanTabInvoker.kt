@@ -1,12 +1,13 @@
 package com.jalvilia.wedeck.android.plan
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jalvilia.wedeck.android.navdata.NavdataProvider
 import com.jalvilia.wedeck.android.navdata.OnlineNavProvider
 
 /**
- * Holds every argument FlightPlanTabContent needs so the call can run later as a (Composer, Int)
+ * Holds every argument FlightPlanTab needs so the call can run later as a (Composer, Int)
  * function. The fields are forwarded in declaration order, so adding or reordering one means
  * changing the call below to match.
  */
@@ -46,10 +47,12 @@ class FlightPlanTabInvoker(
     val selection: Int,
 ) : Function2<Composer, Int, Unit> {
     /**
-     * p1 and p2 are passed through unchanged as the last two arguments, after all stored fields.
+     * p1 and p2 run FlightPlanTab as a composable lambda; mode, tab, page and selection (the
+     * compiler's change/default flags) are not passed on.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(
         p1: Composer,
         p2: Int,
-    ): Unit = FlightPlanTabContent(navdataProvider, onlineNavProvider, departure, arrival, callsign, aircraftType, alternate, remarks, route, planResult, sids, stars, appchs, runways, waypoints, onEvent0, onEvent1, onEvent2, onEvent3, onEvent4, onEvent5, onEvent6, onEvent7, onEvent8, onEvent9, onEvent10, onEvent11, onEvent12, onEvent13, mode, tab, page, selection, p1, p2)
+    ): Unit = (@Composable { FlightPlanTab(navdataProvider, onlineNavProvider, departure, arrival, callsign, aircraftType, alternate, remarks, route, planResult, sids as List<Pair<String, String>>, stars as List<Pair<String, String>>, appchs as List<String>, runways as List<String>, waypoints as List<String>, onEvent0 as (TextFieldValue) -> Unit, onEvent1 as (TextFieldValue) -> Unit, onEvent2 as (String) -> Unit, onEvent3 as (String) -> Unit, onEvent4 as (String) -> Unit, onEvent5 as (String) -> Unit, onEvent6 as (String) -> Unit, onEvent7 as (PlanResultUi) -> Unit, onEvent8 as (List<Pair<String, String>>) -> Unit, onEvent9 as (List<Pair<String, String>>) -> Unit, onEvent10 as (List<String>) -> Unit, onEvent11 as (List<String>) -> Unit, onEvent12 as (List<String>) -> Unit, onEvent13 as (PlanResultUi) -> Unit) } as (Composer, Int) -> Unit)(p1, p2)
 }

@@ -1,6 +1,3 @@
 package com.jalvilia.wedeck.android.plan
 
-/**
- * File-private, so other files can neither see nor construct it.
- */
-private data class WaypointInfo(val ident: String, val lat: Double, val lon: Double)
+internal data class WaypointInfo(val ident: String, val lat: Double, val lon: Double)
