@@ -150,7 +150,7 @@ fun MapTab(
     Box(Modifier.fillMaxSize()) {
         OsmMapCompose(
             modifier = Modifier.fillMaxSize().clipToBounds(),
-            navdataDbPath = nav.dbPath,
+            navdataDbPath = remember { NavdataProvider.ensureDatabase(context) },
             onlineNav = onlineNav,
             navScope = scope,
             onMapViewCreated = { mv ->

@@ -369,7 +369,7 @@ class OsmMapManager(private val mapView: MapView) {
     for (r in runwayData) {
       if (r == null) continue
       // The runway is built before its airport is known, so its airport field stays empty here.
-      val rw = NavdataProvider.Runway("", r.ident, r.lengthFt, 0, r.heading, r.lat, r.lon, r.surface)
+      val rw = NavdataProvider.Runway("", r.ident, r.lengthFt, 0, r.heading.toDouble(), r.lat, r.lon, r.surface)
       for (ap in airports) {
         val dlat = ap.lat - r.lat; val dlon = ap.lon - r.lon
         // Squared-degree test against 0.04 means a radius of 0.2°, for example dlat 0.1 and dlon
