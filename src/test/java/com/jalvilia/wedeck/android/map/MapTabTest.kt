@@ -1,0 +1,134 @@
+package com.jalvilia.wedeck.android.map
+
+import android.content.ComponentName
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import com.jalvilia.wedeck.android.MapTab
+import com.jalvilia.wedeck.android.SimulatorConnection
+import com.jalvilia.wedeck.android.navdata.NavdataOverlay
+import com.jalvilia.wedeck.android.navdata.NavdataProvider
+import com.jalvilia.wedeck.android.plan.FlightPlanOverlay
+import com.jalvilia.wedeck.android.plan.FlightWaypoint
+import com.jalvilia.wedeck.android.plan.PlanResultUi
+import com.jalvilia.wedeck.android.plan.WpType
+import java.time.Duration
+import kotlin.math.abs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Polyline
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MapTabTest {
+    private val rule = createAndroidComposeRule<ComponentActivity>()
+    // The bare ComponentActivity that hosts MapTab here is not in the app's manifest: register it first.
+    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        base
+    }.around(rule)
+    private val ctx get() = rule.activity
+    private val plan = mutableStateOf(PlanResultUi("ZBAA", "ZSPD", listOf(
+        FlightWaypoint("ZBAA", WpType.ORIGIN, 40.0801, 116.5846),
+        FlightWaypoint("VYK", WpType.SID, 39.4, 116.9),
+        FlightWaypoint("DUGEB", WpType.ENROUTE, 36.0, 118.0),
+        FlightWaypoint("SASAN", WpType.STAR, 32.0, 121.0),
+        FlightWaypoint("PD401", WpType.APPROACH, 31.3, 121.8, fixRole = "FAF"),
+        FlightWaypoint("ZSPD", WpType.DESTINATION, 31.1434, 121.8052)), 640.0))
+
+    /** The map tab as WeDeckAppTabContent shows it, centred on Beijing Capital (the saved map position). */
+    private fun showMap(): MapView {
+        ctx.getSharedPreferences("wedeck_layers", 0).edit()
+            .putFloat("map_zoom", 11f).putFloat("map_lat", 40.08f).putFloat("map_lon", 116.58f).commit()
+        ctx.getSharedPreferences("wedeck_nav", 0).edit().putBoolean("use_online_nav", false).commit()
+        val conn = SimulatorConnection(ctx)
+        val nav = NavdataProvider(NavdataProvider.ensureDatabase(ctx)).apply { open() }
+        rule.setContent {
+            MapTab(ctx, conn.isConnected, SimulatorConnection.AircraftInfo(), plan.value, nav, emptyMap(), conn,
+                conn.onlineNav, conn.useOnlineNavFlow)
+        }
+        rule.waitForIdle()
+        return ctx.window.decorView.findMapView()!!
+    }
+
+    private fun MapView.touch(lat: Double, lon: Double, holdMs: Long) {
+        draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) // a frame, as the screen would draw it
+        val gcj = Gcj02.wgs84ToGcj02(lat, lon)
+        val p = projection.toPixels(GeoPoint(gcj[0], gcj[1]), null)
+        val t = SystemClock.uptimeMillis()
+        dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x.toFloat(), p.y.toFloat(), 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+        dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, p.x.toFloat(), p.y.toFloat(), 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        rule.waitForIdle()
+    }
+
+    @Test fun drawsDatabaseAirportsAndThePlan() {
+        val mv = showMap()
+        assertTrue("ZBAA" in mv.overlay<NavdataOverlay>()!!.record(mv).texts)
+        assertEquals(listOf("ORIG", "SID", "ENR", "STAR", "APP", "DEST"), mv.overlay<FlightPlanOverlay>()!!.waypoints.map { it.type })
+        assertEquals("FAF", mv.overlay<FlightPlanOverlay>()!!.waypoints[4].fixRole)
+        plan.value = PlanResultUi("", "", emptyList(), 0.0)
+        rule.waitForIdle()
+        assertNull(mv.overlay<FlightPlanOverlay>())
+    }
+
+    @Test fun airportTapShowsDetailAndLongPressListsNearest() {
+        val mv = showMap()
+        mv.touch(40.0801, 116.5846, 50)
+        rule.onNodeWithText("ZBAA BEIJING CAPITAL").assertExists()
+        rule.onNodeWithText("RWY 36L", substring = true).assertExists()
+        mv.touch(40.0, 116.5, 1000)
+        rule.onNodeWithText("最近", substring = true).assertExists()
+        rule.onNodeWithText("ZBAA  AIRPORT", substring = true).assertExists()
+        assertTrue(mv.overlays.any { it is Polyline })
+    }
+
+    // The sheet is its own window, where Robolectric injects no touches: click through the semantics action.
+    private fun click(text: String) = rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    private fun switch(label: String) {  // the switch on the label's row
+        val y = rule.onNodeWithText(label).fetchSemanticsNode().positionInRoot.y
+        val id = rule.onAllNodes(isToggleable()).fetchSemanticsNodes().minBy { abs(it.positionInRoot.y - y) }.id
+        rule.onNode(SemanticsMatcher("switch of $label") { it.id == id }).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test fun layerAndBaseMapSwitchesReachTheOverlays() {
+        val mv = showMap()
+        rule.onNodeWithText("图层").performClick()
+        switch("航路点 (WPT)")
+        click("雷达")
+        switch("航迹")
+        click("完成")
+        rule.waitForIdle()
+        assertFalse(mv.overlay<NavdataOverlay>()!!.showWaypoints)
+        assertFalse(mv.overlay<AgentRadarOverlay>()!!.showTracks)
+        rule.onNodeWithText("底图: 深色").performClick()
+        rule.onNodeWithText("浅色").performClick()
+        rule.waitForIdle()
+        assertEquals(listOf(Color.rgb(235, 240, 248)), mv.overlay<ColorFillOverlay>()!!.record(mv).colors)
+        assertFalse(mv.overlay<NavdataOverlay>()!!.isDark)
+    }
+}
