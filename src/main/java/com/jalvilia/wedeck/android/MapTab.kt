@@ -1,6 +1,7 @@
 package com.jalvilia.wedeck.android
 
 import android.content.Context
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
@@ -30,6 +32,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.jalvilia.wedeck.android.map.LayerFilterSheet
 import com.jalvilia.wedeck.android.map.LayerState
@@ -241,8 +244,9 @@ fun MapTab(
         }
 
         // 状态文字
-        Column(Modifier.align(Alignment.TopStart).padding(8.dp)) {
-            val style = MaterialTheme.typography.labelMedium
+        Column(Modifier.align(Alignment.TopStart).padding(8.dp)
+            .background(Color.Black.copy(alpha = 0.5f), RoundedCornerShape(6.dp)).padding(6.dp)) {
+            val style = MaterialTheme.typography.labelMedium.copy(color = Color.White)
             if (online) Text(onlineStatus.ifEmpty { "⏳ 在线导航 $navStatus" }, style = style)
             Text(if (isConnected) "${aircraft.alt}  ${aircraft.speed}  ${aircraft.heading}" else "模拟器未连接", style = style)
         }
