@@ -22,6 +22,6 @@ class AgentGateTest {
         assertFalse(conn.isAgentMode())
         assertEquals(0, conn.agentPort)
         assertEquals(SimulatorConnection.Status.DISCONNECTED, conn.status.value)
-        try { Socket("127.0.0.1", port).close(); throw AssertionError("port $port is open") } catch (_: ConnectException) {}
+        try { Socket("127.0.0.1", port).close(); throw AssertionError("port $port is open") } catch (e: ConnectException) {}
     }
 }
