@@ -57,7 +57,7 @@ import org.osmdroid.events.ZoomEvent
 import org.osmdroid.views.MapView
 
 // 图层开关在切换 tab 后保留 (同 currentMapType)
-private var savedLayerState = LayerState()
+internal var savedLayerState = LayerState()
 
 private val MapTileType.label: String
     get() = when (this) {

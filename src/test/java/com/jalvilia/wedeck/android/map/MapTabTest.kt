@@ -16,7 +16,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
+import com.jalvilia.wedeck.android.ConnectionSettings
 import com.jalvilia.wedeck.android.MapTab
+import com.jalvilia.wedeck.android.savedLayerState
 import com.jalvilia.wedeck.android.SimulatorConnection
 import com.jalvilia.wedeck.android.navdata.NavdataOverlay
 import com.jalvilia.wedeck.android.navdata.NavdataProvider
@@ -24,6 +26,8 @@ import com.jalvilia.wedeck.android.plan.FlightPlanOverlay
 import com.jalvilia.wedeck.android.plan.FlightWaypoint
 import com.jalvilia.wedeck.android.plan.PlanResultUi
 import com.jalvilia.wedeck.android.plan.WpType
+import com.jalvilia.wedeck.shared.bridge.BridgeServer
+import com.jalvilia.wedeck.shared.xplane.XPlanePeer
 import java.time.Duration
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
@@ -36,6 +40,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -59,15 +64,20 @@ class MapTabTest {
         FlightWaypoint("PD401", WpType.APPROACH, 31.3, 121.8, fixRole = "FAF"),
         FlightWaypoint("ZSPD", WpType.DESTINATION, 31.1434, 121.8052)), 640.0))
 
+    private val agents = mutableStateOf(mapOf("a1" to BridgeServer.RemoteAircraft("a1", "CCA123", 40.1, 116.6, 9000.0, 180.0, 250.0, 0.0)))
+
     /** The map tab as WeDeckAppTabContent shows it, centred on Beijing Capital (the saved map position). */
+    private lateinit var conn: SimulatorConnection
+
     private fun showMap(): MapView {
+        savedLayerState = LayerState(); currentMapType = MapTileType.Dark // kept across tabs, so across tests too
         ctx.getSharedPreferences("wedeck_layers", 0).edit()
             .putFloat("map_zoom", 11f).putFloat("map_lat", 40.08f).putFloat("map_lon", 116.58f).commit()
         ctx.getSharedPreferences("wedeck_nav", 0).edit().putBoolean("use_online_nav", false).commit()
-        val conn = SimulatorConnection(ctx)
+        conn = SimulatorConnection(ctx)
         val nav = NavdataProvider(NavdataProvider.ensureDatabase(ctx)).apply { open() }
         rule.setContent {
-            MapTab(ctx, conn.isConnected, SimulatorConnection.AircraftInfo(), plan.value, nav, emptyMap(), conn,
+            MapTab(ctx, conn.isConnected, SimulatorConnection.AircraftInfo(), plan.value, nav, agents.value, conn,
                 conn.onlineNav, conn.useOnlineNavFlow)
         }
         rule.waitForIdle()
@@ -86,14 +96,42 @@ class MapTabTest {
         rule.waitForIdle()
     }
 
-    @Test fun drawsDatabaseAirportsAndThePlan() {
+    @Test fun drawsDatabaseAirportsPlanAndAgents() {
         val mv = showMap()
         assertTrue("ZBAA" in mv.overlay<NavdataOverlay>()!!.record(mv).texts)
+        assertTrue("CCA123" in mv.overlay<AgentRadarOverlay>()!!.record(mv).texts)
+        agents.value = emptyMap()
+        rule.waitForIdle()
+        assertTrue(mv.overlay<AgentRadarOverlay>()!!.record(mv).texts.isEmpty())
         assertEquals(listOf("ORIG", "SID", "ENR", "STAR", "APP", "DEST"), mv.overlay<FlightPlanOverlay>()!!.waypoints.map { it.type })
         assertEquals("FAF", mv.overlay<FlightPlanOverlay>()!!.waypoints[4].fixRole)
         plan.value = PlanResultUi("", "", emptyList(), 0.0)
         rule.waitForIdle()
         assertNull(mv.overlay<FlightPlanOverlay>())
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 6000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out: $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test fun simulatorDataMovesTheOwnAircraftAndGrowsItsTrail() = XPlanePeer().use { peer ->
+        val mv = showMap()
+        val p = "sim/flightmodel/position/"
+        peer.values += mapOf("${p}latitude" to 40.0f, "${p}longitude" to 116.5f, "${p}true_psi" to 90f)
+        conn.connect(ConnectionSettings("XPlane", "127.0.0.1", peer.port))
+        fun marker() = mv.overlay<Marker>()?.position?.let { listOf(it.latitude, it.longitude) }
+        waitFor("marker") { marker() == Gcj02.wgs84ToGcj02(40.0f.toDouble(), 116.5f.toDouble()).toList() }
+        peer.values["${p}longitude"] = 116.6f
+        conn.setDref("sim/cockpit/autopilot/heading_mag", 90f) // any packet makes the peer answer
+        waitFor("moved") { marker() == Gcj02.wgs84ToGcj02(40.0f.toDouble(), 116.6f.toDouble()).toList() }
+        assertEquals(2, mv.overlays.first { it.javaClass.simpleName == "OwnshipOverlay" }.record(mv).circles)
+        conn.disconnect()
     }
 
     @Test fun airportTapShowsDetailAndLongPressListsNearest() {

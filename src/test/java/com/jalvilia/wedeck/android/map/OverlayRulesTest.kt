@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
-import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -22,21 +21,20 @@ class OverlayRulesTest {
         controller.setZoom(zoom); controller.setCenter(GeoPoint(lat, lon))
     }
 
-    @Test fun aircraftUpdateMovesMarkerAndGrowsTrail() {
+    @Test fun trailSkipsRepeatedFixesAndDataBlockShowsFlGsVs() {
         val mv = mapView(40.0, 116.5, 10.0)
         val mgr = OsmMapManager(mv)
         val own = mv.overlays.first { it.javaClass.simpleName == "OwnshipOverlay" }
+        mgr.updateAircraft(0.0, 0.0, 90.0, false) // no position yet: ignored
         mgr.updateAircraft(40.0, 116.5, 90.0, false, 3000.0, 250.0, 500.0)
-        val marker = mv.overlay<Marker>()!!
-        assertEquals(Gcj02.wgs84ToGcj02(40.0, 116.5).toList(), listOf(marker.position.latitude, marker.position.longitude))
         mgr.updateAircraft(40.01, 116.52, 90.0, false, 3000.0, 250.0, 500.0)
         mgr.updateAircraft(40.01, 116.52, 90.0, false, 3000.0, 250.0, 500.0) // same spot: no new trail point
-        assertEquals(Gcj02.wgs84ToGcj02(40.01, 116.52)[1], marker.position.longitude, 1e-9)
         val rec = own.record(mv)
         assertEquals(2, rec.circles)
         assertTrue(rec.texts.containsAll(listOf("N/A", "FL30", "250kt", "\u25B2500")))
-        mgr.updateAircraft(40.02, 116.54, 90.0, false, 3000.0, 250.0, 500.0)
+        mgr.updateAircraft(40.02, 116.54, 90.0, false, 3000.0, 250.0, -700.0)
         assertEquals(3, own.record(mv).circles)
+        assertTrue("\u25BC700" in own.record(mv).texts)
     }
 
     private fun srpIdents(acLat: Double, acLon: Double, gs: Double) = SrpOverlay(1f).apply {
