@@ -103,7 +103,7 @@ class SimulatorConnection(private val appContext: Context) {
         onlineNav.licenseKey = license.licenseKey
         // A machineId already set on the provider is kept. The licence value is only copied in
         // when it is empty.
-        if (onlineNav.machineId.isEmpty()) onlineNav.machineId = license.machineId
+        if (onlineNav.machineId.isEmpty()) onlineNav.machineId = license.getMachineId()
         // An unknown type, or no settings yet, maps to xplane12.
         onlineNav.source = when (_settings?.simulatorType) {
             "XPlane" -> "xplane12"

@@ -105,7 +105,7 @@ class WeDeckAppTabContent(
             )
             2 -> InstrumentsTab(
                 isConnected = isConnected,
-                rawData = aircraftRawDataState.value
+                aircraftData = aircraftRawDataState.value
             )
             // ControlTab receives onlineNav but not useOnlineNavFlow, unlike MapTab and PlanTab.
             3 -> com.jalvilia.wedeck.android.control.ControlTab(
