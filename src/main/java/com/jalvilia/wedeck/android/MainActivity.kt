@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
                 selectedTabState = selectedTab,
                 aircraftInfoState = connection.aircraftInfo.collectAsState(),
                 flightPlanState = flightPlan,
-                navProviderState = remember { mutableStateOf(NavdataProvider(dbPath)) },
+                navProviderState = remember { mutableStateOf(NavdataProvider(dbPath).apply { open() }) },
                 agentAircraftMapState = connection.bridgeAircraft.collectAsState(),
                 planResultState = remember { mutableStateOf(null) },
                 originRunwaysState = remember { mutableStateOf(emptyList()) },
