@@ -28,6 +28,10 @@ class AdsbProvider(private val scope: CoroutineScope) {
     var clientId = ""
     var clientSecret = ""
 
+    // Server addresses; SimulatorConnection may change them before start()
+    var baseUrl = "https://opensky-network.org"
+    var tokenUrl = "https://auth.opensky-network.org/auth/realms/opensky-network/protocol/openid-connect/token"
+
     fun getAircraft(): List<AdsbAircraft> = _aircraft.toList()
     var onAircraftUpdated: ((List<AdsbAircraft>) -> Unit)? = null
 
@@ -57,7 +61,7 @@ class AdsbProvider(private val scope: CoroutineScope) {
     }
 
     private fun fetchToken() {
-        val url = URL("https://auth.opensky-network.org/auth/realms/opensky-network/protocol/openid-connect/token")
+        val url = URL(tokenUrl)
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true
@@ -84,7 +88,7 @@ class AdsbProvider(private val scope: CoroutineScope) {
         if (latMin == 0.0 && latMax == 0.0 && lonMin == 0.0 && lonMax == 0.0) return
 
         val bbox = "lamin=$latMin&lamax=$latMax&lomin=$lonMin&lomax=$lonMax"
-        val url = URL("https://opensky-network.org/api/states/all?$bbox")
+        val url = URL("$baseUrl/api/states/all?$bbox")
         val conn = url.openConnection() as HttpURLConnection
         conn.connectTimeout = 15000
         conn.readTimeout = 15000

@@ -26,6 +26,9 @@ class FlightMapProvider(private val scope: CoroutineScope) {
 
     var onPilotsUpdated: ((List<NetworkPilot>) -> Unit)? = null
 
+    /** 服务器地址（默认 CFC 飞友网；SimulatorConnection 可在 start 前改写） */
+    var baseUrl = "https://map.chinaflier.com"
+
     fun start(intervalSec: Int = 5) {
         // Stopping first ensures a restart never leaves two polling loops running.
         stop()
@@ -49,7 +52,7 @@ class FlightMapProvider(private val scope: CoroutineScope) {
     }
 
     private fun fetch() {
-        val url = URL("https://map.chinaflier.com/airline_list")
+        val url = URL("$baseUrl/airline_list")
         val conn = url.openConnection() as HttpURLConnection
         // Each timeout is 10 s, so a stalled request can hold the next poll back by up to about 20
         // s.
