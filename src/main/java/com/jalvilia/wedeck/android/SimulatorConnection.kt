@@ -247,6 +247,7 @@ class SimulatorConnection(private val appContext: Context) {
         // Calling this while a provider exists does nothing. Stop it first to restart.
         if (flightMapProvider != null) return
         val provider = FlightMapProvider(scope)
+        prefs.getString("flightmap_url", null)?.let { provider.baseUrl = it }
         provider.onPilotsUpdated = { pilots -> _networkPilots.value = pilots }
         provider.start(5)
         flightMapProvider = provider
@@ -264,6 +265,11 @@ class SimulatorConnection(private val appContext: Context) {
         // Calling this while a provider exists does nothing.
         if (adsbProvider != null) return
         val provider = AdsbProvider(scope)
+        prefs.getString("adsb_url", null)?.let { provider.baseUrl = it }
+        prefs.getString("adsb_token_url", null)?.let { provider.tokenUrl = it }
+        provider.clientId = prefs.getString("adsb_client_id", "")!!
+        provider.clientSecret = prefs.getString("adsb_client_secret", "")!!
+        provider.latMin = adsbBox[0]; provider.latMax = adsbBox[1]; provider.lonMin = adsbBox[2]; provider.lonMax = adsbBox[3]
         provider.onAircraftUpdated = { ac -> _adsbAircraft.value = ac }
         provider.start(30)
         adsbProvider = provider
@@ -276,9 +282,12 @@ class SimulatorConnection(private val appContext: Context) {
         _adsbAircraft.value = emptyList()
     }
 
+    /** 最近的视口，ADS-B 启动时带入 */
+    private var adsbBox = doubleArrayOf(0.0, 0.0, 0.0, 0.0)
+
     /** 更新 ADS-B 视口 */
     fun updateAdsbViewport(latMin: Double, latMax: Double, lonMin: Double, lonMax: Double) {
-        // These values are ignored unless ADS-B has been started.
+        adsbBox = doubleArrayOf(latMin, latMax, lonMin, lonMax)
         adsbProvider?.latMin = latMin
         adsbProvider?.latMax = latMax
         adsbProvider?.lonMin = lonMin

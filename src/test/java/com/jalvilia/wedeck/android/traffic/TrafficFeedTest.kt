@@ -13,14 +13,15 @@ class TrafficFeedTest {
     @Test fun startFlightMapFillsNetworkPilotsAndStopClearsThem() = TestPeer {
         200 to """[{"Callsign":"CCA1501","LAT":"40.07","LNG":"116.59"},{"Callsign":""}]"""
     }.use { peer ->
-        System.setProperty("wedeck.flightmap.url", peer.url)
-        try {
-            val conn = SimulatorConnection(RuntimeEnvironment.getApplication())
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("wedeck_nav", 0).edit().putString("flightmap_url", peer.url).commit()
+        run {
+            val conn = SimulatorConnection(app)
             conn.startFlightMap()
             waitFor { conn.networkPilots.value.isNotEmpty() }
             assertEquals(listOf(NetworkPilot("CCA1501", 40.07, 116.59)), conn.networkPilots.value)
             conn.stopFlightMap()
             assertEquals(emptyList<NetworkPilot>(), conn.networkPilots.value)
-        } finally { System.clearProperty("wedeck.flightmap.url") }
+        }
     }
 }
