@@ -134,5 +134,8 @@ fun SettingsTab(
                 if (agentMsg.isNotEmpty()) Text(agentMsg, style = MaterialTheme.typography.bodySmall)
             }
         }
+
+        // ADS-B 凭证
+        TrafficSection(conn)
     }
 }
