@@ -46,6 +46,9 @@ class LicenseManager(context: Context) {
     // Ed25519 public key (base64)
     private val PUB_KEY = "ITkEQAbfTNgJVRFa+h6xU8c84GvsdcM7P08Q7vxlsyI="
 
+    // Server address: pref "server_url" here, else -Dwedeck.license.server, else the default
+    private val server get() = prefs.getString("server_url", null) ?: System.getProperty("wedeck.license.server", "https://license.vendor.example")
+
     enum class Edition { FREE, PERSONAL, INSTITUTIONAL }
 
     enum class Feature {
@@ -161,7 +164,7 @@ class LicenseManager(context: Context) {
      */
     private suspend fun checkTrialFromServer() {
         val VERIFY_PATH = "/api/v1/wedeck/trial/status"
-        val url = "https://license.vendor.example$VERIFY_PATH"
+        val url = "$server$VERIFY_PATH"
         val connection = URL(url).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
@@ -278,7 +281,7 @@ class LicenseManager(context: Context) {
         }
 
         val ACTIVATE_PATH = "/api/v1/wedeck/license/activate"
-        val url = "https://license.vendor.example$ACTIVATE_PATH"
+        val url = "$server$ACTIVATE_PATH"
         val connection = URL(url).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
@@ -439,7 +442,7 @@ class LicenseManager(context: Context) {
         if (licenseKey.isEmpty()) return@withContext false
 
         val VERIFY_PATH = "/api/v1/wedeck/license/verify"
-        val url = "https://license.vendor.example$VERIFY_PATH"
+        val url = "$server$VERIFY_PATH"
         val connection = URL(url).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"

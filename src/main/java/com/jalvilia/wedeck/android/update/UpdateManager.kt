@@ -77,6 +77,8 @@ class UpdateManager(private val context: Context) {
     }
 
     private val scope = CoroutineScope(Dispatchers.IO)
+    /** Server address: pref "server_url" in wedeck_update, else -Dwedeck.update.server, else [SERVER]. */
+    private val server get() = context.getSharedPreferences("wedeck_update", Context.MODE_PRIVATE).getString("server_url", null) ?: System.getProperty("wedeck.update.server", SERVER)
     /**
      * Created on first use, under the app's external files directory.
      */
@@ -98,7 +100,7 @@ class UpdateManager(private val context: Context) {
         scope.launch {
             try {
                 val version = appVersion(context)
-                val checkUrl = "$SERVER/api/v1/check?product=$PRODUCT&version=$version&platform=$PLATFORM"
+                val checkUrl = "$server/api/v1/check?product=$PRODUCT&version=$version&platform=$PLATFORM"
                 val connection = URL(checkUrl).openConnection() as HttpURLConnection
                 connection.connectTimeout = 10_000
                 connection.readTimeout = 10_000
