@@ -137,5 +137,9 @@ fun SettingsTab(
 
         // ADS-B 凭证
         TrafficSection(conn)
+
+        // 授权与更新
+        LicenseSection(license = conn.license)
+        UpdateSection(updateManager = updateManager)
     }
 }
