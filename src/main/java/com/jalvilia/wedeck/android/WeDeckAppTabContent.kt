@@ -61,12 +61,11 @@ class WeDeckAppTabContent(
             // These remembered lambdas belong to this branch. Switching to another tab drops them,
             // and returning recreates them. Keyless remember keeps the first lambda, which writes
             // to whatever state object was held when this branch was first composed.
-            1 -> PlanTab(
-                nav = navProviderState.value,
+            1 -> com.jalvilia.wedeck.android.plan.FlightPlanTab(
+                provider = navProviderState.value,
                 onlineNav = connection.onlineNav,
-                useOnlineNavFlow = connection.useOnlineNavFlow,
-                planOriginText = planOriginTextState.value,
-                planDestText = planDestTextState.value,
+                originText = planOriginTextState.value,
+                destText = planDestTextState.value,
                 selectedOriginRwy = selectedOriginRwyState.value,
                 selectedDestRwy = selectedDestRwyState.value,
                 selectedSid = selectedSidState.value,
@@ -101,7 +100,7 @@ class WeDeckAppTabContent(
                 onSidNamesChange = remember { { v -> sidNamesState.value = v } },
                 onStarNamesChange = remember { { v -> starNamesState.value = v } },
                 onAppchNamesChange = remember { { v -> appchNamesState.value = v } },
-                onPlanChanged = onPlanChanged
+                onPlanComputed = onPlanChanged
             )
             2 -> InstrumentsTab(
                 isConnected = isConnected,
