@@ -9,11 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Agent mode needs the INSTITUTIONAL edition; a trial never has it, so no server opens. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class AgentGateTest {
     @Test fun startAgentServerRefusedWithoutInstitutional() {
         val conn = SimulatorConnection(RuntimeEnvironment.getApplication())

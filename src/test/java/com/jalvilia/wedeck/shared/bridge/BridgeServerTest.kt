@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Waits up to 5 s for [cond]. */
 internal fun waitUntil(cond: () -> Boolean) {
@@ -23,7 +22,6 @@ internal fun waitUntil(cond: () -> Boolean) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class BridgeServerTest {
     private val server = BridgeServer()
 

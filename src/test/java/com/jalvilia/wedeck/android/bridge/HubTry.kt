@@ -1,6 +1,6 @@
 // Try-out of the Agent Hub with the stand-in agent (not a unit test: it waits up to 60 s for an agent).
-// Copy to src/test/java/com/jalvilia/wedeck/android/bridge/HubTry.kt, then run together:
-//   mvn -B test -Dtest=HubTry            (TLS on 29998; plain TCP: -DargLine="-Dhub.tls=false ...")
+// Kept out of the normal test run (like LaunchApp). Run together:
+//   bash build.sh test -Dtest=HubTry [-Dhub.tls=false]   (TLS on 29998)
 //   python3 stubs/agent/agent.py --port 29998 [--no-tls] --voice-every 4
 package com.jalvilia.wedeck.android.bridge
 
@@ -12,10 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class HubTry {
     @Test fun hub() {
         val tls = System.getProperty("hub.tls", "true") == "true"
