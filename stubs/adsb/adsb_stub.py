@@ -13,8 +13,8 @@ Aircraft fly loops around Beijing (ZBAA 40.07,116.59), positions computed from t
 they move between polls. Written from AdsbProvider's requests and parser.
 
     python3 stubs/adsb/adsb_stub.py PORT [TOKEN_PORT] [--client-id ID --client-secret S --expires-in N]
-    app: -Dwedeck.adsb.url=http://127.0.0.1:PORT
-         -Dwedeck.adsb.token_url=http://127.0.0.1:TOKEN_PORT/auth/realms/opensky-network/protocol/openid-connect/token
+    app: settings adsb_url / adsb_token_url in prefs wedeck_nav, e.g. LaunchApp's
+         -Dlaunch.prefs="wedeck_nav:adsb_url=http://127.0.0.1:PORT;wedeck_nav:adsb_token_url=http://127.0.0.1:TOKEN_PORT/auth/realms/opensky-network/protocol/openid-connect/token"
 """
 import argparse, json, math, secrets, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer

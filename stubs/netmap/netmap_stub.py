@@ -8,7 +8,7 @@ Written from FlightMapProvider.parseResponse: LAT/LNG/Altitude(ft)/Speed(kt)/Squ
 strings, HDG/VSpeed(ft/min)/Duration(min)/Online as numbers.
 
     python3 stubs/netmap/netmap_stub.py PORT
-    app: -Dwedeck.flightmap.url=http://127.0.0.1:PORT
+    app: setting flightmap_url in prefs wedeck_nav (LaunchApp: -Dlaunch.prefs="wedeck_nav:flightmap_url=http://127.0.0.1:PORT")
 """
 import json, math, sys, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
