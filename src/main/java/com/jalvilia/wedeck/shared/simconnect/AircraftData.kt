@@ -39,7 +39,7 @@ data class AircraftData(
         fun fromBytes(data: ByteArray): AircraftData {
             // Reads 84 bytes: six float64 (48), one int32 for SIM ON GROUND (4), then four float64
             // (32). Any nonzero int32 means on ground.
-            val r = SimDataReader(data)
+            val r = PacketReader(data)
             return AircraftData(
                 latitude = r.readFloat64(),
                 longitude = r.readFloat64(),
