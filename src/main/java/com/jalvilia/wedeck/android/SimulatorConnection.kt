@@ -101,6 +101,7 @@ class SimulatorConnection(private val appContext: Context) {
             com.jalvilia.wedeck.android.license.LicenseManager.Feature.ONLINE_NAV
         )
         onlineNav.licenseKey = license.licenseKey
+        onlineNav.baseUrl = prefs.getString("nav_base_url", null) ?: System.getProperty("wedeck.navBaseUrl") ?: onlineNav.baseUrl
         // A machineId already set on the provider is kept. The licence value is only copied in
         // when it is empty.
         if (onlineNav.machineId.isEmpty()) onlineNav.machineId = license.getMachineId()
