@@ -26,6 +26,7 @@ import com.jalvilia.wedeck.android.plan.FlightPlanOverlay
 import com.jalvilia.wedeck.android.plan.FlightWaypoint
 import com.jalvilia.wedeck.android.plan.PlanResultUi
 import com.jalvilia.wedeck.android.plan.WpType
+import com.jalvilia.wedeck.android.traffic.TestPeer
 import com.jalvilia.wedeck.shared.bridge.BridgeServer
 import com.jalvilia.wedeck.shared.xplane.XPlanePeer
 import java.time.Duration
@@ -168,5 +169,32 @@ class MapTabTest {
         rule.waitForIdle()
         assertEquals(listOf(Color.rgb(235, 240, 248)), mv.overlay<ColorFillOverlay>()!!.record(mv).colors)
         assertFalse(mv.overlay<NavdataOverlay>()!!.isDark)
+    }
+
+    @Test fun trafficSwitchesStartFeedsThatReachTheMap() = TestPeer { req ->
+        if ("/airline_list" in req) 200 to """[{"Callsign":"CCA1501","LAT":"40.07","LNG":"116.59"}]"""
+        else 200 to """{"states":[["780abc","CES2101 ","China",0,0,116.7,40.2,3000.0,false,120.0,90.0,0.0,null,null,"1234"]]}"""
+    }.use { peer ->
+        ctx.getSharedPreferences("wedeck_nav", 0).edit().putString("flightmap_url", peer.url).putString("adsb_url", peer.url).commit()
+        val mv = showMap()
+        fun toggleTraffic() {
+            rule.onNodeWithText("图层").performClick()
+            click("飞机")
+            switch("联飞机组 (ChinaFlier)")
+            switch("ADS-B 真实航班")
+            click("完成")
+        }
+        toggleTraffic()
+        waitFor("traffic") { mv.overlay<NetworkPilotOverlay>() != null && mv.overlay<AdsbOverlay>() != null }
+        assertTrue("CCA1501" in mv.overlay<NetworkPilotOverlay>()!!.record(mv).texts)
+        assertTrue("CES2101" in mv.overlay<AdsbOverlay>()!!.record(mv).texts)
+        // The ADS-B request asks for the box in view.
+        val q = peer.requests.first { "/api/states/all" in it }.substringAfter('?').substringBefore(' ').substringBefore('|')
+            .split('&').associate { it.substringBefore('=') to it.substringAfter('=').toDouble() }
+        assertTrue(q.toString(), q["lamin"]!! < 40.08 && 40.08 < q["lamax"]!! && q["lomin"]!! < 116.58 && 116.58 < q["lomax"]!!)
+        toggleTraffic()
+        rule.waitForIdle()
+        assertNull(mv.overlay<NetworkPilotOverlay>())
+        assertNull(mv.overlay<AdsbOverlay>())
     }
 }
