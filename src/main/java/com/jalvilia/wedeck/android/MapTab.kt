@@ -33,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.jalvilia.wedeck.android.map.LayerFilterSheet
 import com.jalvilia.wedeck.android.map.LayerState
@@ -152,7 +153,7 @@ fun MapTab(
 
     Box(Modifier.fillMaxSize()) {
         OsmMapCompose(
-            modifier = Modifier.fillMaxSize().clipToBounds(),
+            modifier = Modifier.fillMaxSize().clipToBounds().testTag("map"),
             navdataDbPath = remember { NavdataProvider.ensureDatabase(context) },
             onlineNav = onlineNav,
             navScope = scope,
