@@ -72,8 +72,8 @@ internal fun androidx.compose.foundation.layout.RowScope.NavigationBarContent(
                     }
                 }
             },
-            label = { Text(label) },
-            enabled = allowed
+            // A denied tab stays clickable, so that its click can show the toast; it is drawn dimmed.
+            label = { Text(label, color = if (allowed) Color.Unspecified else Color.Gray) }
         )
     }
 }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -62,7 +61,11 @@ class LaunchApp {
                 "input" -> arg.split('=', limit = 2).let { (label, value) ->
                     rule.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextReplacement(value)
                 }
-                "longpress" -> rule.onNodeWithTag(arg).performTouchInput { longClick(center) }
+                "longpress" -> {   // osmdroid needs main-looper time between down and up
+                    rule.onNodeWithTag(arg).performTouchInput { down(center) }
+                    ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
+                    rule.onNodeWithTag(arg).performTouchInput { up() }
+                }
                 "wait" -> settle(arg.toLong())
                 "shot" -> scenario.onActivity { shot(it, arg) }
                 "print" -> printTexts()

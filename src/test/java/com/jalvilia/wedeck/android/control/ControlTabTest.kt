@@ -2,15 +2,18 @@ package com.jalvilia.wedeck.android.control
 
 import android.content.Context
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import com.jalvilia.wedeck.android.MainActivity
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.jalvilia.wedeck.android.ConnectionSettings
 import com.jalvilia.wedeck.android.SimulatorConnection
-import com.jalvilia.wedeck.android.navdata.NavdataProvider
-import com.jalvilia.wedeck.android.plan.PlanResultUi
 import com.jalvilia.wedeck.shared.xplane.XPlanePeer
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -24,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ControlTabTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createEmptyComposeRule()
     private val app: Context get() = RuntimeEnvironment.getApplication()
 
     private fun connected(peer: XPlanePeer): SimulatorConnection {
@@ -38,27 +41,31 @@ class ControlTabTest {
         return conn
     }
 
+    /** 用户路径：设置页连接本机 X-Plane 对端，控制页发命令、按跑道重定位。 */
     @Test fun commandAndRepositionFromTheTabReachXPlane() = XPlanePeer().use { peer ->
-        val conn = connected(peer)
-        val nav = NavdataProvider(NavdataProvider.ensureDatabase(app)).apply { open() }
-        rule.setContent {
-            ControlTab(app, true, conn, nav, PlanResultUi("", "", emptyList(), 0.0), conn.aircraftInfo.value, conn.onlineNav)
-        }
-        rule.onNodeWithText("起落架").performClick()
-        val cmnd = peer.next("CMND")
-        assertEquals("sim/flight_controls/landing_gear_toggle", String(cmnd.array(), 5, cmnd.limit() - 5).trimEnd('\u0000'))
+        app.getSharedPreferences("wedeck_nav", Context.MODE_PRIVATE).edit().putBoolean("use_online_nav", false).commit()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("设置").performClick()
+            rule.onNode(hasSetTextAction() and hasText("主机")).performTextReplacement("127.0.0.1")
+            rule.onNode(hasSetTextAction() and hasText("端口")).performTextReplacement(peer.port.toString())
+            rule.onNodeWithText("连接").performClick()
+            rule.waitUntil(6000) { rule.onAllNodes(hasText("已连接")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("控制").performClick()
+            rule.onNodeWithText("起落架").performClick()
+            val cmnd = peer.next("CMND")
+            assertEquals("sim/flight_controls/landing_gear_toggle", String(cmnd.array(), 5, cmnd.limit() - 5).trimEnd('\u0000'))
 
-        rule.onNodeWithText("机场 ICAO").performTextInput("ZBAA")
-        rule.onNodeWithText("查询").performClick()
-        rule.waitUntil(3000) { rule.onAllNodes(androidx.compose.ui.test.hasText("RWY 36R")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("RWY 36R").performScrollTo().performClick()
-        val prel = peer.next("PREL")
-        // PREL: header(5) type(4) plane(4) apt/rwy(16) lat lon ele psi speed
-        assertEquals(40.0570, prel.getDouble(29), 1e-9)
-        assertEquals(116.6070, prel.getDouble(37), 1e-9)
-        assertEquals(359.6, prel.getDouble(53), 1e-9)
-        assertEquals(0.0, prel.getDouble(61), 0.0)   // 在地面
-        conn.disconnect()
+            rule.onNode(hasSetTextAction() and hasText("机场 ICAO")).performTextInput("ZBAA")
+            rule.onNodeWithText("查询").performClick()
+            rule.waitUntil(3000) { rule.onAllNodes(hasText("RWY 36R")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("RWY 36R").performScrollTo().performClick()
+            val prel = peer.next("PREL")
+            // PREL: header(5) type(4) plane(4) apt/rwy(16) lat lon ele psi speed
+            assertEquals(40.0570, prel.getDouble(29), 1e-9)
+            assertEquals(116.6070, prel.getDouble(37), 1e-9)
+            assertEquals(359.6, prel.getDouble(53), 1e-9)
+            assertEquals(0.0, prel.getDouble(61), 0.0)   // 在地面
+        }
     }
 
     @Test fun recordingSamplesOncePerSecondUntilStopped() = XPlanePeer().use { peer ->

@@ -1,5 +1,7 @@
 package com.jalvilia.wedeck.shared.simconnect
 
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import com.jalvilia.wedeck.shared.simconnect.SimConnectConstants.RecvID
 import com.jalvilia.wedeck.shared.simconnect.SimConnectEvent.*
 import kotlinx.coroutines.CoroutineStart
@@ -12,6 +14,8 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
+// Robolectric's class loader: coroutines probe android.os.Build, which must not be touched outside the sandbox
+@RunWith(RobolectricTestRunner::class)
 class SimConnectClientTest {
     @Test
     fun processFrameDispatchesEachTypeAndDropsShortFrames() = runBlocking {

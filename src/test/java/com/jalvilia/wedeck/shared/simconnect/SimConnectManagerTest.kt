@@ -1,5 +1,7 @@
 package com.jalvilia.wedeck.shared.simconnect
 
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import com.jalvilia.wedeck.shared.simconnect.SimConnectManager.ConnectionState
 import java.io.DataInputStream
 import java.net.InetAddress
@@ -22,6 +24,8 @@ internal fun recvFrame(id: Int, vararg ints: Int, tail: ByteArray = ByteArray(0)
 
 internal fun fixed(s: String, n: Int) = s.toByteArray().copyOf(n)
 
+// Robolectric's class loader: coroutines probe android.os.Build, which must not be touched outside the sandbox
+@RunWith(RobolectricTestRunner::class)
 class SimConnectManagerTest {
     private val localServer = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
 

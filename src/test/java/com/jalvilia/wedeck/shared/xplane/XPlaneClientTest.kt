@@ -1,5 +1,7 @@
 package com.jalvilia.wedeck.shared.xplane
 
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -9,6 +11,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
+// Robolectric's class loader: coroutines probe android.os.Build, which must not be touched outside the sandbox
+@RunWith(RobolectricTestRunner::class)
 class XPlaneClientTest {
     private val peer = XPlanePeer()
 
