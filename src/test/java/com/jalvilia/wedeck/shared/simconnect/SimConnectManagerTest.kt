@@ -11,6 +11,7 @@ import java.nio.ByteOrder
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -37,6 +38,7 @@ class SimConnectManagerTest {
         localServer.soTimeout = 5000
         try {
             manager.connect(listOf(server(localServer.localPort)))
+            yield() // the manager's event listener subscribes before this thread blocks on the socket
             assertEquals(ConnectionState.CONNECTED, manager.connectionState.value)
             assertEquals("peer", manager.simInfo.value)
 
