@@ -5,12 +5,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -31,7 +33,7 @@ import java.util.concurrent.TimeUnit
  * The app's start: MainActivity in Robolectric, driven through its own screens.
  *   bash build.sh test -Dtest=LaunchApp [-Dlaunch.prefs="prefs:key=value;..."] [-Dlaunch.steps="step;step;..."]
  * launch.prefs are written to the app's SharedPreferences before the activity starts (e.g. server addresses).
- * Steps: click:TEXT  input:LABEL=VALUE  longpress:TAG  wait:MS  shot:NAME  print
+ * Steps: click:TEXT[#N]  input:LABEL=VALUE  longpress:TAG  wait:MS  shot:NAME  print
  * Each shot writes target/screenshots/NAME.png; the end prints the texts on screen and writes launch.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -57,9 +59,12 @@ class LaunchApp {
             val (verb, arg) = (step.split(':', limit = 2) + "").let { it[0] to it[1] }
             println("--- $step")
             when (verb) {
-                "click" -> rule.onNodeWithText(arg).apply { runCatching { performScrollTo() } }.performClick()
+                "click" -> arg.split('#').let { p ->
+                    rule.onAllNodesWithText(p[0]).get(p.getOrNull(1)?.toInt() ?: 0).apply { runCatching { performScrollTo() } }.performClick()
+                }
                 "input" -> arg.split('=', limit = 2).let { (label, value) ->
-                    rule.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextReplacement(value)
+                    rule.onAllNodes(hasSetTextAction() and (hasText(label) or hasAnyDescendant(hasText(label)))).onFirst()
+                        .apply { runCatching { performScrollTo() } }.performTextReplacement(value)
                 }
                 "longpress" -> {   // osmdroid needs main-looper time between down and up
                     rule.onNodeWithTag(arg).performTouchInput { down(center) }
