@@ -9,10 +9,12 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -28,12 +30,13 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.math.abs
 
 /**
  * The app's start: MainActivity in Robolectric, driven through its own screens.
  *   bash build.sh test -Dtest=LaunchApp [-Dlaunch.prefs="prefs:key=value;..."] [-Dlaunch.steps="step;step;..."]
  * launch.prefs are written to the app's SharedPreferences before the activity starts (e.g. server addresses).
- * Steps: click:TEXT[#N]  input:LABEL=VALUE  longpress:TAG  wait:MS  shot:NAME  print
+ * Steps: click:TEXT[#N]  input:LABEL=VALUE  switch:LABEL  longpress:TAG  wait:MS  shot:NAME  print
  * Each shot writes target/screenshots/NAME.png; the end prints the texts on screen and writes launch.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +73,12 @@ class LaunchApp {
                     rule.onNodeWithTag(arg).performTouchInput { down(center) }
                     ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
                     rule.onNodeWithTag(arg).performTouchInput { up() }
+                }
+                "switch" -> {   // the switch whose row holds that text
+                    val y = rule.onNodeWithText(arg, substring = true).fetchSemanticsNode().boundsInRoot.center.y
+                    val all = rule.onAllNodes(isToggleable())
+                    val i = all.fetchSemanticsNodes().withIndex().minBy { abs(it.value.boundsInRoot.center.y - y) }.index
+                    all[i].performClick()
                 }
                 "wait" -> settle(arg.toLong())
                 "shot" -> scenario.onActivity { shot(it, arg) }
