@@ -136,7 +136,7 @@ fun SettingsTab(
         }
 
         // ADS-B 凭证
-        TrafficSection(conn)
+        Card(modifier = Modifier.fillMaxWidth()) { Column(Modifier.padding(8.dp)) { TrafficSection(conn) } }
 
         // 授权与更新
         LicenseSection(license = conn.license)
