@@ -16,9 +16,11 @@ they move between polls. Written from AdsbProvider's requests and parser.
     app: settings adsb_url / adsb_token_url in prefs wedeck_nav, e.g. LaunchApp's
          -Dlaunch.prefs="wedeck_nav:adsb_url=http://127.0.0.1:PORT;wedeck_nav:adsb_token_url=http://127.0.0.1:TOKEN_PORT/auth/realms/opensky-network/protocol/openid-connect/token"
 """
-import argparse, json, math, secrets, threading, time
+import argparse, json, os, secrets, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), ".."))
+from flightloop import fly
 
 TOKEN_PATH = "/auth/realms/opensky-network/protocol/openid-connect/token"
 # icao24, callsign, squawk, speed kt (0 = parked), loop of (lat, lon, baro alt m)
@@ -32,27 +34,6 @@ AIRCRAFT = [
 START = time.time()
 TOKENS = {}  # token -> expiry time
 LOCK = threading.Lock()
-
-
-def nm(a, b):
-    dlat = (b[0] - a[0]) * 60
-    dlon = (b[1] - a[1]) * 60 * math.cos(math.radians((a[0] + b[0]) / 2))
-    return math.hypot(dlat, dlon), math.degrees(math.atan2(dlon, dlat)) % 360
-
-
-def fly(loop, kt, t):
-    """Where an aircraft at kt knots is after t seconds round its closed loop."""
-    if kt == 0:
-        return loop[0][0], loop[0][1], loop[0][2], None, None
-    legs = [(a, b) + nm(a, b) for a, b in zip(loop, loop[1:] + loop[:1])]
-    s = kt * t / 3600 % sum(l[2] for l in legs)
-    for a, b, d, trk in legs:
-        if s <= d:
-            break
-        s -= d
-    f = s / d
-    return a[0] + f * (b[0] - a[0]), a[1] + f * (b[1] - a[1]), a[2] + f * (b[2] - a[2]), trk, \
-        (b[2] - a[2]) / (d / kt * 3600)
 
 
 def states(q):

@@ -10,8 +10,10 @@ strings, HDG/VSpeed(ft/min)/Duration(min)/Online as numbers.
     python3 stubs/netmap/netmap_stub.py PORT
     app: setting flightmap_url in prefs wedeck_nav (LaunchApp: -Dlaunch.prefs="wedeck_nav:flightmap_url=http://127.0.0.1:PORT")
 """
-import json, math, sys, time
+import json, os, sys, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), ".."))
+from flightloop import fly
 
 # callsign, model, dep, dep name, arr, arr name, route text, speed kt, squawk, loop of (lat, lon, alt ft)
 PILOTS = [
@@ -27,30 +29,12 @@ PILOTS = [
 START = time.time()
 
 
-def nm(a, b):
-    dlat = (b[0] - a[0]) * 60
-    dlon = (b[1] - a[1]) * 60 * math.cos(math.radians((a[0] + b[0]) / 2))
-    return math.hypot(dlat, dlon), math.degrees(math.atan2(dlon, dlat)) % 360
-
-
-def fly(loop, kt, t):
-    """Where an aircraft at kt knots is after t seconds round its closed loop."""
-    legs = [(a, b) + nm(a, b) for a, b in zip(loop, loop[1:] + loop[:1])]
-    s = kt * t / 3600 % sum(l[2] for l in legs)
-    for a, b, d, trk in legs:
-        if s <= d:
-            break
-        s -= d
-    f = s / d
-    vs = (b[2] - a[2]) / (d / kt * 60)
-    return a[0] + f * (b[0] - a[0]), a[1] + f * (b[1] - a[1]), a[2] + f * (b[2] - a[2]), trk, vs
-
-
 def airline_list():
     t = time.time() - START
     out = []
     for i, (cs, model, dep, depn, arr, arrn, route, kt, sq, loop) in enumerate(PILOTS):
-        lat, lon, alt, trk, vs = fly(loop, kt, t + i * 600)
+        lat, lon, alt, trk, climb = fly(loop, kt, t + i * 600)
+        vs = climb * 60   # ft/min
         out.append({"Callsign": cs, "LAT": "%.5f" % lat, "LNG": "%.5f" % lon, "Altitude": "%d" % alt,
                     "HDG": round(trk), "Speed": "%d" % kt, "Squawk": "%04d" % sq, "VSpeed": round(vs),
                     "Model": model, "AirportD": dep, "AirportA": arr, "AirportDName": depn,
