@@ -14,7 +14,7 @@ It flies a simulated aircraft: moves along its heading at its ground speed, stee
 of the last flight plan, applies reposition, keeps set_dref values, toggles pause on a command whose
 name contains "pause", and answers every voice_data with a short tone (also sent every --voice-every s).
 
-  python3 agent.py --host 127.0.0.1 --port 29999 [--no-tls] [--duration 20]
+  python3 agent.py --host 127.0.0.1 --port 29999 [--no-tls] [--wait 600] [--duration 20]
 """
 import argparse, base64, json, math, socket, ssl, struct, sys, threading, time
 
@@ -42,7 +42,19 @@ class Agent:
         self.stop = threading.Event()
 
     def connect(self):
-        raw = socket.create_connection((self.a.host, self.a.port), timeout=10)
+        # Like a PC-side agent waiting for the app: retry until the hub listens (up to --wait seconds).
+        end, told = time.time() + self.a.wait, False
+        while True:
+            try:
+                raw = socket.create_connection((self.a.host, self.a.port), timeout=10)
+                break
+            except OSError as e:
+                if time.time() >= end:
+                    raise
+                if not told:
+                    print(f"[agent] {self.a.host}:{self.a.port} not listening yet ({e}); retrying", flush=True)
+                    told = True
+                time.sleep(1.0)
         if self.a.tls:
             ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_CLIENT)
             ctx.check_hostname, ctx.verify_mode = False, ssl.CERT_NONE  # the app's certificate is self-signed
@@ -159,6 +171,7 @@ def main():
     p.add_argument("--speed", type=float, default=250.0, help="ground speed, kt")
     p.add_argument("--rate", type=float, default=2.0, help="position messages per second")
     p.add_argument("--voice-every", type=float, default=0.0, help="send a tone every N seconds (0: only as a reply)")
+    p.add_argument("--wait", type=float, default=600.0, help="seconds to keep retrying until the hub listens")
     p.add_argument("--duration", type=float, default=0.0, help="seconds to run (0: until the server closes)")
     Agent(p.parse_args()).run()
 
