@@ -16,11 +16,12 @@ they move between polls. Written from AdsbProvider's requests and parser.
     app: settings adsb_url / adsb_token_url in prefs wedeck_nav, e.g. LaunchApp's
          -Dlaunch.prefs="wedeck_nav:adsb_url=http://127.0.0.1:PORT;wedeck_nav:adsb_token_url=http://127.0.0.1:TOKEN_PORT/auth/realms/opensky-network/protocol/openid-connect/token"
 """
-import argparse, json, os, secrets, sys, threading, time
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import argparse, os, secrets, sys, threading, time
+from http.server import ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), ".."))
 from flightloop import fly
+from jsonhttp import JsonHandler
 
 TOKEN_PATH = "/auth/realms/opensky-network/protocol/openid-connect/token"
 # icao24, callsign, squawk, speed kt (0 = parked), loop of (lat, lon, baro alt m)
@@ -52,15 +53,7 @@ def states(q):
     return {"time": int(now), "states": out}
 
 
-class Handler(BaseHTTPRequestHandler):
-    def reply(self, code, obj):
-        body = json.dumps(obj).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(JsonHandler):
     def do_POST(self):
         if urlsplit(self.path).path != TOKEN_PATH:
             return self.reply(404, {"error": "not_found"})

@@ -7,8 +7,10 @@ HTTP 200 with {"code": N, "message": "..."} and no data/signature. code 1 = key 
 Run: python3 stubs/license/license_server.py [--port 8461]   (binds 127.0.0.1; port 0 = any free port)
 Point the app at it: -Dwedeck.license.server=http://127.0.0.1:8461 (or pref server_url in wedeck_license).
 """
-import argparse, json, re, sys
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import argparse, json, os, re, sys
+from http.server import ThreadingHTTPServer
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), ".."))
+from jsonhttp import JsonHandler
 
 KEY_RE = re.compile(r"^WDECK-[A-Z0-9]+(-[A-Z0-9]+)*$")
 
@@ -24,7 +26,7 @@ def refuse(path, req):
     return 2, "license key not found"  # no key is ever issued here
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(JsonHandler):
     def do_POST(self):
         if self.path not in ("/api/v1/wedeck/license/activate", "/api/v1/wedeck/license/verify",
                              "/api/v1/wedeck/trial/status"):
@@ -35,14 +37,6 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(400, {"code": 1, "message": "body is not JSON"})
         code, msg = refuse(self.path, req)
         self.reply(200, {"code": code, "message": msg})
-
-    def reply(self, status, obj):
-        body = json.dumps(obj).encode()
-        self.send_response(status)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
 
     def log_message(self, fmt, *args):
         sys.stderr.write("license-stub: %s\n" % (fmt % args))

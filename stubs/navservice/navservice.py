@@ -13,9 +13,11 @@ Answers the endpoints the app calls, computed from the sample navdata the app sh
 Every /api/v1/wedeck/nav/ request needs "Authorization: Bearer <token>" from /auth/trial.
 Run: python3 stubs/navservice/navservice.py [--port 8787] [--sql PATH] [--ttl 3600]
 """
-import argparse, heapq, json, math, os, re, secrets, sqlite3, threading, time
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import argparse, heapq, json, math, os, re, secrets, sqlite3, sys, threading, time
+from http.server import ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs, unquote
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), ".."))
+from jsonhttp import JsonHandler
 
 SQL_DEFAULT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "..", "src", "main", "assets", "navdata", "navdata.sql")
 NAV = "/api/v1/wedeck/nav"
@@ -238,15 +240,7 @@ class NavService:
 
 
 def make_handler(svc):
-    class Handler(BaseHTTPRequestHandler):
-        def reply(self, code, obj):
-            data = json.dumps(obj).encode()
-            self.send_response(code)
-            self.send_header("Content-Type", "application/json")
-            self.send_header("Content-Length", str(len(data)))
-            self.end_headers()
-            self.wfile.write(data)
-
+    class Handler(JsonHandler):
         def handle_any(self, body):
             u = urlparse(self.path)
             p = {k: v[0] for k, v in parse_qs(u.query).items()}

@@ -10,10 +10,11 @@ strings, HDG/VSpeed(ft/min)/Duration(min)/Online as numbers.
     python3 stubs/netmap/netmap_stub.py PORT
     app: setting flightmap_url in prefs wedeck_nav (LaunchApp: -Dlaunch.prefs="wedeck_nav:flightmap_url=http://127.0.0.1:PORT")
 """
-import json, os, sys, time
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import os, sys, time
+from http.server import ThreadingHTTPServer
 sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), ".."))
 from flightloop import fly
+from jsonhttp import JsonHandler
 
 # callsign, model, dep, dep name, arr, arr name, route text, speed kt, squawk, loop of (lat, lon, alt ft)
 PILOTS = [
@@ -42,17 +43,12 @@ def airline_list():
     return out
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(JsonHandler):
     def do_GET(self):
         if self.path.split("?")[0] != "/airline_list":
             self.send_error(404)
             return
-        body = json.dumps(airline_list(), ensure_ascii=False).encode()
-        self.send_response(200)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
+        self.reply(200, airline_list())
 
 
 if __name__ == "__main__":

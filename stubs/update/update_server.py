@@ -7,44 +7,38 @@ is newer than the client's ?version=, with the size and SHA-256 computed from th
 Run: python3 stubs/update/update_server.py --file some.apk --version 9.9.9 [--targz] [--port 8462]
 Point the app at it: -Dwedeck.update.server=http://127.0.0.1:8462 (or pref server_url in wedeck_update).
 """
-import argparse, hashlib, io, json, os, sys, tarfile
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import argparse, hashlib, io, os, sys, tarfile
+from http.server import ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), ".."))
+from jsonhttp import JsonHandler
 
 
 def vkey(v):
     return [int(p) if p.isdigit() else 0 for p in v.split(".")]
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(JsonHandler):
     def do_GET(self):
         u = urlparse(self.path)
         q = {k: v[0] for k, v in parse_qs(u.query).items()}
         if u.path == "/api/v1/check":
             if q.get("product") != A.product or q.get("platform", "android") != "android":
-                return self.send_json({"hasUpdate": False})
+                return self.reply(200, {"hasUpdate": False})
             has = vkey(A.version) > vkey(q.get("version", "0"))
             ans = {"hasUpdate": has}
             if has:
                 ans.update(latestVersion=A.version, releaseNotes=A.notes, mandatory=A.mandatory,
                            fullPackageUrl="http://127.0.0.1:%d/download/%s" % (SRV.server_port, NAME),
                            fullPackageSize=len(DATA), fullPackageSha256=hashlib.sha256(DATA).hexdigest())
-            return self.send_json(ans)
+            return self.reply(200, ans)
         if u.path == "/download/" + NAME:
             self.send_response(200)
             self.send_header("Content-Type", "application/octet-stream")
             self.send_header("Content-Length", str(len(DATA)))
             self.end_headers()
             return self.wfile.write(DATA)
-        self.send_json({"message": "not found"}, 404)
-
-    def send_json(self, obj, status=200):
-        body = json.dumps(obj, ensure_ascii=False).encode()
-        self.send_response(status)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
+        self.reply(404, {"message": "not found"})
 
     def log_message(self, fmt, *args):
         sys.stderr.write("update-stub: %s\n" % (fmt % args))
