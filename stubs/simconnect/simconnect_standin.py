@@ -5,10 +5,11 @@ shared/simconnect client. Written from that client's code (SimConnectClient, Sim
 Client -> stand-in: [size][protocol][0xF0000000 | packet id][sendId] + payload, little-endian int32s.
 Stand-in -> client: [size][recv id][0] + payload, the layout SimConnectClient.processFrame reads.
 Handled packets: Open (1) -> Open reply (2: version[8], sim name[256]); AddToDataDefinition (12: defineId,
-name[256], units[256]); SubscribeToSystemEvent (23: clientEventId, name[256]); RequestDataOnSimObject (14:
-requestId, defineId, objectId, period, ...; period 0 stops it, 1 sends once, any other every second).
+name[256], units[256], datum type, epsilon, datum id; types INT32 1, INT64 2, FLOAT32 3, FLOAT64 4);
+SubscribeToSystemEvent (23: clientEventId, name[256]); RequestDataOnSimObject (14: requestId, defineId,
+objectId, period, ...; period 0 stops it, 1 sends once, any other every second).
 While the flight runs, each request gets the user aircraft's values for its definition once a second
-(units "bool" as int32, everything else float64) as SimObjectData (8: 0, requestId, defineId, objectId,
+(each value packed as its definition's datum type) as SimObjectData (8: 0, requestId, defineId, objectId,
 1, data). Each connection gets its own simulated flight: 2 s loading, SimStart (event 4), a flight from a
 runway near Shanghai Pudong (take-off roll, climb to 6000 ft, alternating level and right-turn legs)
 for --flight-seconds, SimStop, and again. Ctrl-C (or SIGTERM) sends Quit (3) to every client and stops.
@@ -20,6 +21,7 @@ import argparse, math, signal, socketserver, struct, sys, threading, time
 SIM_NAME = "SimConnect stand-in"
 LOAD_SECONDS = 2
 CLIENTS = set()
+DATUM_FORMATS = {1: "<i", 2: "<q", 3: "<f", 4: "<d"}  # SimConnect datum types INT32, INT64, FLOAT32, FLOAT64
 
 
 def log(msg):
@@ -110,9 +112,13 @@ class Connection(socketserver.BaseRequestHandler):
             threading.Thread(target=self.run_sim, daemon=True).start()
         elif pid == 12:
             def_id, name, units = struct.unpack_from("<i", body)[0], cstr(body[4:260]), cstr(body[260:516])
+            dtype = struct.unpack_from("<i", body, 516)[0]
+            if dtype not in DATUM_FORMATS:
+                log(f"definition {def_id}: {name} has unsupported datum type {dtype}, ignored")
+                return
             with self.lock:
-                self.defs.setdefault(def_id, []).append((name, units))
-            log(f"definition {def_id} += {name} ({units})")
+                self.defs.setdefault(def_id, []).append((name, DATUM_FORMATS[dtype]))
+            log(f"definition {def_id} += {name} ({units}, type {dtype})")
         elif pid == 23:
             ev_id, name = struct.unpack_from("<i", body)[0], cstr(body[4:260])
             self.subs[name] = ev_id
@@ -152,8 +158,8 @@ class Connection(socketserver.BaseRequestHandler):
                 with self.lock:
                     reqs = list(self.reqs.items())
                 for req_id, (def_id, obj_id, period) in reqs:
-                    data = b"".join(struct.pack("<i", int(flight.value(n))) if u == "bool"
-                                    else struct.pack("<d", flight.value(n)) for n, u in self.defs.get(def_id, []))
+                    data = b"".join(struct.pack(f, int(flight.value(n)) if f in ("<i", "<q") else flight.value(n))
+                                    for n, f in self.defs.get(def_id, []))
                     self.send(8, struct.pack("<5i", 0, req_id, def_id, obj_id, 1) + data)
                     if period == 1:
                         with self.lock:

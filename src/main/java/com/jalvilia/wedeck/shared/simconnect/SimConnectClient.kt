@@ -35,6 +35,8 @@ class SimConnectClient(
      */
     private var sendId: Int = 0
     private var connected: Boolean = false
+    /** The open socket's writer, handed in by [attach]; every send* method writes its packet there. */
+    private var output: (suspend (ByteArray) -> Unit)? = null
     private var socketScope: CoroutineScope? = null
 
     // Manejadores de datos por ID
@@ -54,6 +56,12 @@ class SimConnectClient(
         protocol = server.protocol
 
         return Result.failure(Exception("Use SimConnectTransport.connect() instead"))
+    }
+
+    /** Called by [SimConnectTransport.connect] once its socket is open: from then on send* methods write to [out]. */
+    internal fun attach(out: suspend (ByteArray) -> Unit) {
+        output = out
+        connected = true
     }
 
     /** Envía el paquete OPEN para inicializar la sesión SimConnect. */
@@ -228,12 +236,12 @@ class SimConnectClient(
     }
 
     /**
-     * Construye un paquete con el siguiente sendId si hay conexión.
+     * Construye un paquete con el siguiente sendId y lo envía si hay conexión.
      */
     private suspend fun sendPacket(builder: PacketBuilder) {
         // This guard is the only thing that stops sendId from advancing for the send* methods.
         if (!connected) return
-        builder.build(sendId++)
+        output?.invoke(builder.build(sendId++))
     }
 
     /**

@@ -34,23 +34,24 @@ object SimConnectConstants {
     // Tipos de datos para definiciones
     object DataType {
         /**
-         * DEFAULT and INT32 are both 0. MAX is one past XYZ, the count of types from 0 to 12.
+         * The protocol's numbering: 0 is the invalid type, and 12 to 14 (INITPOSITION, MARKERSTATE,
+         * WAYPOINT) are not listed here. DEFAULT and INT32 are both 1. MAX is one past XYZ.
          */
-        const val INT32: Int = 0
-        const val INT64: Int = 1
-        const val FLOAT32: Int = 2
-        const val FLOAT64: Int = 3
-        const val STRING8: Int = 4
-        const val STRING32: Int = 5
-        const val STRING64: Int = 6
-        const val STRING128: Int = 7
-        const val STRING256: Int = 8
-        const val STRING260: Int = 9
-        const val STRINGV: Int = 10
-        const val LATLONALT: Int = 11
-        const val XYZ: Int = 12
-        const val DEFAULT: Int = 0
-        const val MAX: Int = 13
+        const val INT32: Int = 1
+        const val INT64: Int = 2
+        const val FLOAT32: Int = 3
+        const val FLOAT64: Int = 4
+        const val STRING8: Int = 5
+        const val STRING32: Int = 6
+        const val STRING64: Int = 7
+        const val STRING128: Int = 8
+        const val STRING256: Int = 9
+        const val STRING260: Int = 10
+        const val STRINGV: Int = 11
+        const val LATLONALT: Int = 15
+        const val XYZ: Int = 16
+        const val DEFAULT: Int = 1
+        const val MAX: Int = 17
     }
 
     // Periodos de solicitud de datos
@@ -61,8 +62,8 @@ object SimConnectConstants {
         /**
          * Used as the default period in requestDataOnSimObject.
          */
-        const val SIM_FRAME: Int = 4
-        const val SECOND: Int = 8
+        const val SIM_FRAME: Int = 3
+        const val SECOND: Int = 4
     }
 
     // Flags de request data

@@ -112,6 +112,10 @@ class SimConnectManager(private val scope: CoroutineScope) {
                 putUint32(AIRCRAFT_DATA_DEF)
                 putString256(name)
                 putString256(units)
+                // AircraftData.fromBytes reads SIM ON GROUND as int32 and every other value as float64.
+                putUint32(if (units == "bool") SimConnectConstants.DataType.INT32 else SimConnectConstants.DataType.FLOAT64)
+                putFloat32(0f) // epsilon
+                putUint32(SimConnectConstants.UNUSED) // datum id
             })
         }
 

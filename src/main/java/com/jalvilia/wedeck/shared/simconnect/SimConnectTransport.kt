@@ -10,8 +10,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * TCP transport of a [SimConnectClient]: opens the socket, sends the client's Open packet, and hands
- * every frame it reads to [SimConnectClient.processFrame]. Frames are length-prefixed: the first
+ * TCP transport of a [SimConnectClient]: opens the socket, sends the client's Open packet, lets the
+ * client's send* methods write to the socket, and hands every frame it reads to
+ * [SimConnectClient.processFrame]. Frames are length-prefixed: the first
  * little-endian int32 is the size of the whole frame, itself included.
  */
 class SimConnectTransport(
@@ -26,6 +27,7 @@ class SimConnectTransport(
         socket = s
         client.connect(server) // only sets the protocol; its failure result is expected
         send(client.buildOpenPacket())
+        client.attach { send(it) }
         readJob = scope.launch(Dispatchers.IO) {
             val input = DataInputStream(s.getInputStream())
             val head = ByteArray(4)

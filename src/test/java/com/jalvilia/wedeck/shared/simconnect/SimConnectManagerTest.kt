@@ -25,6 +25,15 @@ internal fun recvFrame(id: Int, vararg ints: Int, tail: ByteArray = ByteArray(0)
 
 internal fun fixed(s: String, n: Int) = s.toByteArray().copyOf(n)
 
+/** The next packet a client sent: its id (without the 0xF0000000 mark) and a reader over its payload. */
+private fun DataInputStream.packet(): Pair<Int, PacketReader> {
+    val head = ByteArray(16).also { readFully(it) }
+    val h = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN)
+    val body = ByteArray(h.getInt(0) - 16).also { readFully(it) }
+    assertEquals(Protocol.KittyHawk.ordinal, h.getInt(4))
+    return (h.getInt(8) and 0x0FFFFFFF) to PacketReader(body)
+}
+
 // Robolectric's class loader: coroutines probe android.os.Build, which must not be touched outside the sandbox
 @RunWith(RobolectricTestRunner::class)
 class SimConnectManagerTest {
@@ -45,19 +54,17 @@ class SimConnectManagerTest {
             // Everything connect() sent is already queued on the accepted socket
             val peer = localServer.accept().apply { soTimeout = 5000 }
             val input = DataInputStream(peer.getInputStream())
-            val sent = List(15) {
-                val head = ByteArray(16).also { input.readFully(it) }
-                val h = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN)
-                val body = ByteArray(h.getInt(0) - 16).also { input.readFully(it) }
-                assertEquals(Protocol.KittyHawk.ordinal, h.getInt(4))
-                (h.getInt(8) and 0x0FFFFFFF) to PacketReader(body)
-            }
+            val sent = List(15) { input.packet() }
             assertEquals(listOf(1) + List(11) { 12 } + listOf(23, 23, 14), sent.map { it.first })
             assertEquals("GarmeTia", sent[0].second.readString256())
             assertEquals(AircraftData.DEFINITION_VARIABLES, sent.subList(1, 12).map { (_, r) ->
                 assertEquals(1, r.readInt32())
                 r.readString256() to r.readString256()
             })
+            // datum type (SIM ON GROUND as INT32, the rest FLOAT64), epsilon 0, datum id unused
+            val float64 = Triple(4, 0f, -1)
+            assertEquals(List(6) { float64 } + Triple(1, 0f, -1) + List(4) { float64 },
+                sent.subList(1, 12).map { (_, r) -> Triple(r.readInt32(), r.readFloat32(), r.readInt32()) })
             assertEquals(listOf(200 to "SimStart", 201 to "SimStop"),
                 sent.subList(12, 14).map { (_, r) -> r.readInt32() to r.readString256() })
             assertEquals(listOf(100, 1, 0, 4), sent[14].second.let { r -> List(4) { r.readInt32() } })
@@ -77,6 +84,29 @@ class SimConnectManagerTest {
             peer.close()
         } finally {
             manager.disconnect() // ends the listener and the reader, so runBlocking returns
+            localServer.close()
+        }
+    }
+
+    @Test
+    fun clientSendMethodsReachTheServerWithTheProtocolsNumbers() = runBlocking {
+        val client = SimConnectClient()
+        val transport = SimConnectTransport(client, this)
+        localServer.soTimeout = 5000
+        try {
+            transport.connect(server(localServer.localPort)).getOrThrow()
+            val input = DataInputStream(localServer.accept().apply { soTimeout = 5000 }.getInputStream())
+            assertEquals(1, input.packet().first)
+            client.addToDataDefinition(2, "PLANE ALTITUDE", "feet")
+            client.requestDataOnSimObject(7, 2)
+            val (def, r) = input.packet()
+            assertEquals(12, def)
+            assertEquals(listOf(2, 4), listOf(r.readInt32().also { r.skip(512) }, r.readInt32())) // default FLOAT64
+            val (req, q) = input.packet()
+            assertEquals(14, req)
+            assertEquals(listOf(7, 2, 0, 3), List(4) { q.readInt32() }) // default period SIM_FRAME
+        } finally {
+            transport.disconnect()
             localServer.close()
         }
     }
