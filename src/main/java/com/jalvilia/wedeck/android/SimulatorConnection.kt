@@ -238,6 +238,7 @@ class SimulatorConnection(private val appContext: Context) {
         bridgeServer = null
         _bridgeAgents.value = emptyMap()
         _bridgeAircraft.value = emptyMap()
+        selectedAgentId = null
         _status.value = Status.DISCONNECTED
     }
 
@@ -351,6 +352,8 @@ class SimulatorConnection(private val appContext: Context) {
         }
     }
 
+    // Synchronized: a second connect() waits here, so its disconnect() closes the first client.
+    @Synchronized
     private fun connectXPlane(settings: ConnectionSettings) {
         try {
             Log.i("WeDeck", "Connecting X-Plane ${settings.host}:${settings.port}")
@@ -399,9 +402,9 @@ class SimulatorConnection(private val appContext: Context) {
     fun onForeground() {
         // No saved settings means connect() was never called, so there is nothing to reconnect.
         val settings = _settings ?: return
-        // CONNECTED with no client means the client was dropped, so it reconnects. ERROR is
-        // retried as well. DISCONNECTED is left alone.
-        if (_status.value == Status.CONNECTED && xplaneClient == null) {
+        // CONNECTED with no client and no agent server means the client was dropped, so it
+        // reconnects. ERROR is retried as well. DISCONNECTED and agent mode are left alone.
+        if (_status.value == Status.CONNECTED && xplaneClient == null && bridgeServer == null) {
             Log.i("WeDeck", "onForeground: client lost, reconnecting ${settings.host}:${settings.port}")
             connect(settings)
         } else if (_status.value == Status.ERROR) {
@@ -449,6 +452,9 @@ class SimulatorConnection(private val appContext: Context) {
         xplaneClient = null
         bridgeServer?.stop()
         bridgeServer = null
+        _bridgeAgents.value = emptyMap()
+        _bridgeAircraft.value = emptyMap()
+        selectedAgentId = null
         _status.value = Status.DISCONNECTED
         _aircraftInfo.value = AircraftInfo()
     }

@@ -29,6 +29,8 @@ class FlightPlayer(private val samples: List<FlightRecorder.FlightSample>) {
 
     fun play() {
         if (samples.isEmpty()) return
+        // Already playing: the running loop goes on, and no second one is started.
+        if (_state.value == State.PLAYING) return
         // Resuming only flips the state; the loop's 100 ms pause poll picks it up.
         if (_state.value == State.PAUSED) {
             _state.value = State.PLAYING

@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -175,7 +176,8 @@ private fun PfdDisplay(data: XPlaneAircraftData, modifier: Modifier = Modifier) 
     val tsSm  = TextStyle(fontSize = 8.sp,  fontFamily = FontFamily.Monospace)
     val tsGreen = TextStyle(fontSize = 11.sp, fontFamily = FontFamily.Monospace, color = Color.Green)
 
-    Canvas(modifier = modifier) {
+    // Clipped: the widened sky and ground below must not paint over the title and the card's margins.
+    Canvas(modifier = modifier.clipToBounds()) {
         val w = size.width
         val h = size.height
         // Below 100 px in either direction nothing at all is drawn.
@@ -191,8 +193,8 @@ private fun PfdDisplay(data: XPlaneAircraftData, modifier: Modifier = Modifier) 
         val attiRight = w * 0.85f
         val attiW     = attiRight - attiLeft
         val bankDeg   = data.bank.toFloat()
-        // clamp pitchPx 到姿态区半宽以内
-        val pitchPx   = (data.pitch / 45.0 * attiW * 0.5)
+        // clamp pitchPx 到姿态区半宽以内; same scale as the pitch ladder below (deg/45 × 0.4 × attiW)
+        val pitchPx   = (data.pitch / 45.0 * attiW * 0.4)
             .coerceIn(-attiW * 0.5, attiW * 0.5).toFloat()
         val horizonY  = cy + pitchPx
 
@@ -307,9 +309,9 @@ private fun PfdDisplay(data: XPlaneAircraftData, modifier: Modifier = Modifier) 
 
         for (spd in 60..350 step 10) {
             val off = spd - data.ias
-            // The tape scale is 0.003 × h per knot of difference from the IAS. For example, with h
-            // = 300, 10 kt tick spacing is 9 px.
-            val sy  = speedCY + (h * off * 0.003f).toFloat()
+            // The tape scale is 0.003 × h per knot of difference from the IAS, higher speeds above.
+            // For example, with h = 300, 10 kt tick spacing is 9 px.
+            val sy  = speedCY - (h * off * 0.003f).toFloat()
             // Ticks more than 20 px off the canvas are skipped. Otherwise safeDrawText would pile
             // their labels against the edge.
             if (sy in -20f..(20f + h)) {
@@ -337,9 +339,9 @@ private fun PfdDisplay(data: XPlaneAircraftData, modifier: Modifier = Modifier) 
         // current altitude.
         while (a <= 45000) {
             val off = a - data.altIndicated
-            // The tape scale is 0.00015 × h per foot. For example, with h = 300, 100 ft ticks are
-            // 4.5 px apart.
-            val ay  = altCY + (h * off * 0.00015f).toFloat()
+            // The tape scale is 0.00015 × h per foot, higher altitudes above. For example, with h =
+            // 300, 100 ft ticks are 4.5 px apart.
+            val ay  = altCY - (h * off * 0.00015f).toFloat()
             if (ay in -20f..(20f + h)) {
                 val tw = altW * (if (a % 500 == 0) 0.4f else 0.2f)
                 drawLine(Color.White, Offset(altX, ay), Offset(altX + tw, ay), strokeWidth = 0.5f)
@@ -387,7 +389,8 @@ private fun PfdDisplay(data: XPlaneAircraftData, modifier: Modifier = Modifier) 
         safeDrawText(textMeasurer, "${data.headingMag.toInt()}°",
             Offset(cx - hdgW * 0.08f, hdgY + 2f), tsGreen)
 
-        for (d in 0..360 step 5) {
+        // 0 until 360: 360 is the same tick as 0 (N)
+        for (d in 0 until 360 step 5) {
             // 刻度与当前航向的差值，归一化到 [-180, 180)
             val diff = ((d - data.headingMag + 540) % 360 - 180).toFloat()
             if (abs(diff) <= 40f) {

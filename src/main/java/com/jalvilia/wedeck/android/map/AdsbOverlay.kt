@@ -31,6 +31,8 @@ class AdsbOverlay(
 
     var showSpeedVector = true
     var showDataBlock = true
+    /** Off for base maps without GCJ-02 tiles: aircraft are then drawn at their WGS-84 positions. */
+    var needsGcjOffset = true
 
     override fun draw(canvas: Canvas, mapView: MapView, shadow: Boolean) {
         if (shadow || aircraft.isEmpty()) return
@@ -41,8 +43,8 @@ class AdsbOverlay(
             // A fix at exactly 0,0 is treated as a missing position and not drawn.
             if (ac.lat == 0.0 && ac.lon == 0.0) continue
             // Every projected point, including the vector end and the tick, goes through the same
-            // conversion, so the vector stays aligned with the icon.
-            val gcj = Gcj02.wgs84ToGcj02(ac.lat, ac.lon)
+            // conversion (or none), so the vector stays aligned with the icon.
+            val gcj = Gcj02.plot(ac.lat, ac.lon, needsGcjOffset)
             val geo = GeoPoint(gcj[0], gcj[1])
             val pt = projection.toPixels(geo, null)
             val cx = pt.x.toFloat()
@@ -66,7 +68,7 @@ class AdsbOverlay(
                 // the east offset.
                 val endLat = ac.lat + nmPerMin * vectorMinutes * Math.cos(trackRad) * latPerNm
                 val endLon = ac.lon + vectorMinutes * nmPerMin * Math.sin(trackRad) * lonPerNm
-                val endGcj = Gcj02.wgs84ToGcj02(endLat, endLon)
+                val endGcj = Gcj02.plot(endLat, endLon, needsGcjOffset)
                 val endPt = projection.toPixels(GeoPoint(endGcj[0], endGcj[1]), null)
 
                 val vecPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -84,13 +86,13 @@ class AdsbOverlay(
                 for (min in intArrayOf(1)) {
                     val fLat = ac.lat + min * nmPerMin * Math.cos(trackRad) * latPerNm
                     val fLon = ac.lon + min * nmPerMin * Math.sin(trackRad) * lonPerNm
-                    val fGcj = Gcj02.wgs84ToGcj02(fLat, fLon)
+                    val fGcj = Gcj02.plot(fLat, fLon, needsGcjOffset)
                     val fPt = projection.toPixels(GeoPoint(fGcj[0], fGcj[1]), null)
-                    // Perpendicular tick
+                    // Perpendicular tick: perpRad is a bearing, so sin gives x and -cos gives y
                     val perpRad = trackRad + Math.PI / 2
                     val tl = 5f
-                    val px = (tl * Math.cos(perpRad)).toFloat()
-                    val py = (-tl * Math.sin(perpRad)).toFloat()
+                    val px = (tl * Math.sin(perpRad)).toFloat()
+                    val py = (-tl * Math.cos(perpRad)).toFloat()
                     canvas.drawLine(
                         fPt.x - px, fPt.y - py,
                         fPt.x + px, fPt.y + py,

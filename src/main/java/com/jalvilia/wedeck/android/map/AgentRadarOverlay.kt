@@ -102,9 +102,9 @@ class AgentRadarOverlay(private val density: Float, private val tagScale: Float)
 
             // ② 速度矢量线
             if (showSpeedVectors && ac.groundSpeed > 10) {
-                // Receives the plotted coordinates, so the start point is not converted again
-                // inside drawSpeedVector. Only agents faster than 10 kt get a vector.
-                drawSpeedVector(canvas, mapView, plotLat, plotLon, ac.heading, ac.groundSpeed, color)
+                // Receives the WGS84 position: drawSpeedVector converts the start, the end and the
+                // ticks alike. Only agents faster than 10 kt get a vector.
+                drawSpeedVector(canvas, mapView, ac.lat, ac.lon, ac.heading, ac.groundSpeed, color)
             }
 
             // ③ 目标图标
@@ -166,7 +166,8 @@ class AgentRadarOverlay(private val density: Float, private val tagScale: Float)
             val gcj = Gcj02.wgs84ToGcj02(pLat, pLon); gcj[0] to gcj[1]
         } else pLat to pLon
 
-        val startPos = mapView.projection.toPixels(GeoPoint(lat, lon), null) ?: return
+        val (plotLat, plotLon) = if (needsGcjOffset) { val g = Gcj02.wgs84ToGcj02(lat, lon); g[0] to g[1] } else lat to lon
+        val startPos = mapView.projection.toPixels(GeoPoint(plotLat, plotLon), null) ?: return
         val endPos = mapView.projection.toPixels(GeoPoint(plotPLat, plotPLon), null) ?: return
 
         // 虚线
@@ -195,10 +196,11 @@ class AgentRadarOverlay(private val density: Float, private val tagScale: Float)
             // 垂直短线
             val perpRad = headingRad + Math.PI / 2
             val hw = 4f
-            // The tick is drawn across the track. The y terms have the opposite sign because
-            // canvas y grows downward. The half-length of 4 px is not scaled by density.
-            canvas.drawLine(tPos.x - cos(perpRad).toFloat() * hw, tPos.y + sin(perpRad).toFloat() * hw,
-                tPos.x + cos(perpRad).toFloat() * hw, tPos.y - sin(perpRad).toFloat() * hw, tickPaint)
+            // The tick is drawn across the track. perpRad is a bearing, so sin gives the x part and
+            // cos the y part; the y terms have the opposite sign because canvas y grows downward.
+            // The half-length of 4 px is not scaled by density.
+            canvas.drawLine(tPos.x - sin(perpRad).toFloat() * hw, tPos.y + cos(perpRad).toFloat() * hw,
+                tPos.x + sin(perpRad).toFloat() * hw, tPos.y - cos(perpRad).toFloat() * hw, tickPaint)
             canvas.drawText("$min2", tPos.x.toFloat() + 4, tPos.y.toFloat() - 4f, tickTextPaint)
         }
     }

@@ -31,4 +31,8 @@ object Gcj02 {
     dLon = dLon * 180.0 / (A / sqrtMagic * cos(radLat) * PI)
     return doubleArrayOf(lat + dLat, lon + dLon)
   }
+
+  /** [lat, lon] as an overlay draws it: shifted to GCJ-02 when [shift] (the base map's tiles use it), else unchanged. */
+  fun plot(lat: Double, lon: Double, shift: Boolean): DoubleArray =
+    if (shift) wgs84ToGcj02(lat, lon) else doubleArrayOf(lat, lon)
 }

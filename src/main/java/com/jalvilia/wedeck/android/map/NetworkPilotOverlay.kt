@@ -37,6 +37,8 @@ class NetworkPilotOverlay(
   var showSpeedVector = true
   var showDataBlock = true
   var showTrack = true
+  /** Off for base maps without GCJ-02 tiles: pilots are then drawn at their WGS-84 positions. */
+  var needsGcjOffset = true
 
   // ── 파일럿 데이터 ───────────────────────────────────────────
   var pilots: List<NetworkPilot> = emptyList()
@@ -61,7 +63,7 @@ class NetworkPilotOverlay(
       // A position of exactly 0,0 is treated as "no position": the pilot is not drawn and gets no
       // trail point.
       if (pilot.lat == 0.0 && pilot.lon == 0.0) continue
-      val gcj = Gcj02.wgs84ToGcj02(pilot.lat, pilot.lon)
+      val gcj = Gcj02.plot(pilot.lat, pilot.lon, needsGcjOffset)
       val pt = proj.toPixels(GeoPoint(gcj[0], gcj[1]), null)
       val cx = pt.x.toFloat()
       val cy = pt.y.toFloat()
@@ -88,7 +90,7 @@ class NetworkPilotOverlay(
           val alpha = ((i.toFloat() / trail.size.toFloat()) * 255).toInt()
           dotPaint.color = Color.argb(alpha, 255, 255, 255)
           val radius = 2f + (i.toFloat() / trail.size.toFloat()) * 2f
-          val tGcj = Gcj02.wgs84ToGcj02(trail[i].first, trail[i].second)
+          val tGcj = Gcj02.plot(trail[i].first, trail[i].second, needsGcjOffset)
           val tp = proj.toPixels(GeoPoint(tGcj[0], tGcj[1]), null)
           canvas.drawCircle(tp.x.toFloat(), tp.y.toFloat(), radius, dotPaint)
         }
@@ -105,7 +107,7 @@ class NetworkPilotOverlay(
         // Flat-earth step. Each degree of longitude spans 60·cos(lat) NM, so the east component is
         // divided by that.
         val endLon = pilot.lon + distNm2min * sin(hdgRad) / (nmPerDeg * cosLat)
-        val endGcj = Gcj02.wgs84ToGcj02(endLat, endLon)
+        val endGcj = Gcj02.plot(endLat, endLon, needsGcjOffset)
         val endPt = proj.toPixels(GeoPoint(endGcj[0], endGcj[1]), null)
 
         // 예측선 (점선)
@@ -125,7 +127,7 @@ class NetworkPilotOverlay(
           val fracNm = distNm2min / 2.0 * minute
           val ftLat = pilot.lat + fracNm * cos(hdgRad) / nmPerDeg
           val ftLon = pilot.lon + fracNm * sin(hdgRad) / (nmPerDeg * cosLat)
-          val ftGcj = Gcj02.wgs84ToGcj02(ftLat, ftLon)
+          val ftGcj = Gcj02.plot(ftLat, ftLon, needsGcjOffset)
           val ftPt  = proj.toPixels(GeoPoint(ftGcj[0], ftGcj[1]), null)
           // Each tick is a 10 px line crossing the vector at the 1- and 2-minute points.
           val perpRad = hdgRad + Math.PI / 2

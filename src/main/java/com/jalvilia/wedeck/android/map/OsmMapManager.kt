@@ -143,7 +143,7 @@ class OsmMapManager(private val mapView: MapView) {
 
   fun setFlightPlan(waypoints: List<FlightPlanOverlay.PlanWaypoint>) {
     if (flightPlanOverlay == null) {
-      flightPlanOverlay = FlightPlanOverlay(density)
+      flightPlanOverlay = FlightPlanOverlay(density).apply { needsGcjOffset = gcjOffset }
       mapView.overlays.add(flightPlanOverlay)
     }
     flightPlanOverlay?.waypoints = waypoints
@@ -203,9 +203,17 @@ class OsmMapManager(private val mapView: MapView) {
     mapView.invalidate()
   }
 
-  /** GCJ02 偏移启停. */
+  private var gcjOffset = true
+
+  /** GCJ02 偏移启停 (navdata, own ship, SRP, agents, plan and traffic alike). */
   fun setNavGcjOffset(needs: Boolean) {
+    gcjOffset = needs
     navdataOverlay?.needsGcjOffset = needs
+    agentRadarOverlay.setGcjOffset(needs)
+    flightPlanOverlay?.needsGcjOffset = needs
+    srpProjectionOverlay?.needsGcjOffset = needs
+    networkPilotOverlay?.needsGcjOffset = needs
+    adsbOverlay?.needsGcjOffset = needs
     mapView.invalidate()
   }
 
@@ -296,10 +304,10 @@ class OsmMapManager(private val mapView: MapView) {
   fun triggerOnlineBbox() {
     val prov = onlineNavProvider ?: return
     val bb = mapView.boundingBox
-    // The key truncates each edge to whole degrees and the zoom to an integer, so pans inside the
-    // same degree cell at the same zoom send no request. toInt truncates toward zero, so -0.5 and
-    // 0.5 both map to 0.
-    val key = "${bb.latSouth.toInt()},${bb.latNorth.toInt()},${bb.lonWest.toInt()},${bb.lonEast.toInt()},${mapView.zoomLevelDouble.toInt()}"
+    // The key rounds each edge to 0.01° and the zoom to an integer, so only moves under about a
+    // kilometre at the same zoom send no request; the 0.05° margin below still covers them.
+    val key = String.format(java.util.Locale.ROOT, "%.2f,%.2f,%.2f,%.2f,%d",
+      bb.latSouth, bb.latNorth, bb.lonWest, bb.lonEast, mapView.zoomLevelDouble.toInt())
     if (key == lastBboxKey) return   // skip if bbox unchanged (zoom/pan noise)
     lastBboxKey = key
     // Requests a 0.05° margin on every side of the visible box.
@@ -439,12 +447,12 @@ class OsmMapManager(private val mapView: MapView) {
     if (last == null || abs(last.first - lat) > 0.000001 || abs(last.second - lon) > 0.000001) {
       localTrackHistory.add(Pair(lat, lon))
       // The history holds at most MAX_LOCAL_TRACK points, and the oldest is dropped first. Points
-      // stay in WGS84 and are converted to GCJ02 only when drawn.
+      // stay in WGS84 and are converted (to GCJ02 if the base map needs it) only when drawn.
       if (localTrackHistory.size > MAX_LOCAL_TRACK) localTrackHistory.removeAt(0)
     }
 
-    // The marker is placed in GCJ02 coordinates while the stored own-ship state stays WGS84.
-    val (gcjLat, gcjLon) = Gcj02.wgs84ToGcj02(lat, lon)
+    // The marker is placed in the base map's coordinates while the stored own-ship state stays WGS84.
+    val (gcjLat, gcjLon) = Gcj02.plot(lat, lon, gcjOffset)
     val point = GeoPoint(gcjLat, gcjLon)
     if (aircraftMarker == null) {
       aircraftMarker = Marker(mapView).apply {
@@ -525,6 +533,7 @@ class OsmMapManager(private val mapView: MapView) {
   fun updateNetworkPilots(pilots: List<NetworkPilot>) {
     if (networkPilotOverlay == null) {
       networkPilotOverlay = NetworkPilotOverlay(density, tagScale).apply {
+        needsGcjOffset = gcjOffset
         mapView.overlays.add(this)
       }
     }
@@ -549,7 +558,7 @@ class OsmMapManager(private val mapView: MapView) {
   fun updateAdsbAircraft(aircraft: List<AdsbAircraft>) {
     if (adsbOverlay == null) {
       // Same density and 0.8 scale as tagScale, so ADS-B tags match other traffic.
-      adsbOverlay = AdsbOverlay(mapView.context.resources.displayMetrics.density, 0.8f)
+      adsbOverlay = AdsbOverlay(mapView.context.resources.displayMetrics.density, 0.8f).apply { needsGcjOffset = gcjOffset }
       mapView.overlays.add(adsbOverlay)
     }
     adsbOverlay!!.aircraft = aircraft
@@ -571,7 +580,7 @@ class OsmMapManager(private val mapView: MapView) {
   fun showSrpPoint(lat: Double, lon: Double, results: List<NavdataProvider.NearestResult>) {
     // Only one SRP marker set exists at a time, and earlier marker and lines are removed first.
     clearSrp()
-    val (glat, glon) = Gcj02.wgs84ToGcj02(lat, lon)
+    val (glat, glon) = Gcj02.plot(lat, lon, gcjOffset)
     val p = GeoPoint(glat, glon)
     srpMarker = Marker(mapView).apply {
       position = p
@@ -581,7 +590,7 @@ class OsmMapManager(private val mapView: MapView) {
     mapView.overlays.add(srpMarker!!)
     // Draws at most five lines, in the order the results are given.
     for (r in results.take(5)) {
-      val (rlat, rlon) = Gcj02.wgs84ToGcj02(r.lat, r.lon)
+      val (rlat, rlon) = Gcj02.plot(r.lat, r.lon, gcjOffset)
       val line = Polyline().apply {
         setPoints(listOf(p, GeoPoint(rlat, rlon)))
         color = Color.parseColor("#FFD54F")
@@ -613,7 +622,7 @@ class OsmMapManager(private val mapView: MapView) {
     acLat: Double, acLon: Double, acGs: Double
   ) {
     if (srpProjectionOverlay == null) {
-      srpProjectionOverlay = SrpOverlay(density)
+      srpProjectionOverlay = SrpOverlay(density).apply { needsGcjOffset = gcjOffset }
       mapView.overlays.add(srpProjectionOverlay)
     }
     srpProjectionOverlay!!.routePoints = route
@@ -682,9 +691,9 @@ class OsmMapManager(private val mapView: MapView) {
       lat = lat, lon = lon, alt = alt, heading = heading,
       groundSpeed = groundSpeed, verticalSpeed = verticalSpeed
     ))
-    // Agent positions arrive in WGS84, and the overlay is told to shift them to GCJ02 on every
-    // update.
-    agentRadarOverlay.setGcjOffset(true)  // WGS84 → GCJ02
+    // Agent positions arrive in WGS84, and the overlay is told on every update whether to shift
+    // them to GCJ02.
+    agentRadarOverlay.setGcjOffset(gcjOffset)  // WGS84 → GCJ02
     mapView.invalidate()
   }
 
@@ -698,7 +707,7 @@ class OsmMapManager(private val mapView: MapView) {
       if (shadow) return
       if (ownLat == 0.0 && ownLon == 0.0) return
       val proj = mapView.projection
-      val (gLat, gLon) = Gcj02.wgs84ToGcj02(ownLat, ownLon)
+      val (gLat, gLon) = Gcj02.plot(ownLat, ownLon, gcjOffset)
       val gp = GeoPoint(gLat, gLon)
       val pos = proj.toPixels(gp, null)
       val cx = pos.x.toFloat(); val cy = pos.y.toFloat()
@@ -717,7 +726,7 @@ class OsmMapManager(private val mapView: MapView) {
       val r0 = Color.red(colHex); val g0 = Color.green(colHex); val b0 = Color.blue(colHex)
       for (i in 0 until n) {
         val pos = localTrackHistory[i]
-        val (lat, lon) = Gcj02.wgs84ToGcj02(pos.first, pos.second)
+        val (lat, lon) = Gcj02.plot(pos.first, pos.second, gcjOffset)
         val px = proj.toPixels(GeoPoint(lat, lon), null)
         // t runs from 1/n for the oldest point to 1 for the newest. With n = 120 the newest has
         // radius 4 and alpha 0.8×255 = 204, while the oldest is near radius 2 and almost
@@ -746,7 +755,7 @@ class OsmMapManager(private val mapView: MapView) {
       val lonPerNm = latPerNm / cos(ownLat * PI / 180.0)
       val endLat = ownLat + minutes * nmPerMin * cos(bearingRad) * latPerNm
       val endLon = ownLon + minutes * nmPerMin * sin(bearingRad) * lonPerNm
-      val (gEndLat, gEndLon) = Gcj02.wgs84ToGcj02(endLat, endLon)
+      val (gEndLat, gEndLon) = Gcj02.plot(endLat, endLon, gcjOffset)
       val endPos = proj.toPixels(GeoPoint(gEndLat, gEndLon), null)
       val color = Color.parseColor("#00E5FF")
 
@@ -769,12 +778,12 @@ class OsmMapManager(private val mapView: MapView) {
       for (nm in 1..minutes) {
         val tLat = ownLat + nm * nmPerMin * cos(bearingRad) * latPerNm
         val tLon = ownLon + nm * nmPerMin * sin(bearingRad) * lonPerNm
-        val (gtLat, gtLon) = Gcj02.wgs84ToGcj02(tLat, tLon)
+        val (gtLat, gtLon) = Gcj02.plot(tLat, tLon, gcjOffset)
         val tp2 = proj.toPixels(GeoPoint(gtLat, gtLon), null)
-        // Ticks are 16 px long, 8 px each side of the track. dy is negated in drawLine because
-        // screen y grows downward.
-        val dx = (8.0 * cos(perpAngle)).toFloat()
-        val dy = (8.0 * sin(perpAngle)).toFloat()
+        // Ticks are 16 px long, 8 px each side of the track. perpAngle is a bearing, so sin gives
+        // the x part and cos the y part; dy is negated in drawLine because screen y grows downward.
+        val dx = (8.0 * sin(perpAngle)).toFloat()
+        val dy = (8.0 * cos(perpAngle)).toFloat()
         c.drawLine(tp2.x - dx, tp2.y + dy, tp2.x + dx, tp2.y - dy, tickP)
         c.drawText("$nm", tp2.x + 8f, tp2.y - 8f, tp)
       }

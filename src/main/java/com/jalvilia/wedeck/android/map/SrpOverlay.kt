@@ -17,7 +17,7 @@ import kotlin.math.sqrt
 /**
  * 飞行计划剩余航段覆盖层。
  * 从本机位置沿活动航段之后的航点画航段线 (虚线, 紫色) + 航点标识 + 每个航点旁显示 ETA(分钟)。
- * 航点为 WGS84, 绘制前转换为 GCJ-02。
+ * 航点为 WGS84, 底图为 GCJ-02 时绘制前转换为 GCJ-02。
  */
 class SrpOverlay(private val density: Float) : Overlay() {
 
@@ -27,6 +27,8 @@ class SrpOverlay(private val density: Float) : Overlay() {
     var aircraftLat = 0.0
     var aircraftLon = 0.0
     var aircraftGs = 0.0  // kt, for ETA calculation
+    /** Off for base maps without GCJ-02 tiles: points are then drawn at their WGS-84 positions. */
+    var needsGcjOffset = true
 
     private val srpColor = Color.argb(200, 255, 0, 255) // SRP Magenta
 
@@ -133,7 +135,7 @@ class SrpOverlay(private val density: Float) : Overlay() {
 
         // Convert to screen points with Gcj02 → osmdroid geo
         val screenPts = path.map { pp ->
-            val gcj = Gcj02.wgs84ToGcj02(pp.lat, pp.lon)
+            val gcj = Gcj02.plot(pp.lat, pp.lon, needsGcjOffset)
             projection.toPixels(GeoPoint(gcj[0], gcj[1]), null)
         }
 

@@ -195,9 +195,9 @@ class NavdataOverlay(private val density: Float) : Overlay() {
     // ====== 坐标转换 ======
 
     private fun geoToScreen(mapView: MapView, lat: Double, lon: Double): FloatArray {
-        // WGS-84 转 GCJ-02 后投影到屏幕
-        val gcj = Gcj02.wgs84ToGcj02(lat, lon)
-        // Every drawn point passes through the WGS-84 to GCJ-02 shift, so all layers move
+        // WGS-84 转 GCJ-02 (needsGcjOffset 时) 后投影到屏幕
+        val gcj = Gcj02.plot(lat, lon, needsGcjOffset)
+        // Every drawn point passes through the same shift (or none), so all layers move
         // together. A null target makes osmdroid allocate a new Point on each call.
         val geo = GeoPoint(gcj[0], gcj[1])
         val pt = mapView.projection.toPixels(geo, null)
@@ -400,7 +400,7 @@ class NavdataOverlay(private val density: Float) : Overlay() {
                     // north. The line spans 2 * (radius - 2) px: 4 px at size 8.
                     val dy = -cos(hRad).toFloat() * (radius - 2f)
                     circlePaint.strokeWidth = strokeWidth * 0.6f
-                    circlePaint.color = fillColor
+                    circlePaint.color = circleColor
                     canvas.drawLine(cx - dx, cy - dy, cx + dx, cy + dy, circlePaint)
                 }
             }

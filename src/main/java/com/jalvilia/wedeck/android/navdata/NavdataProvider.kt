@@ -41,13 +41,14 @@ class NavdataProvider(private val dbPath: String) {
         if (!file.canRead()) { Log.e(tag, "DB file not readable: $dbPath"); return false }
         try {
             // The database is opened read-only. The count below throws if the airports table is
-            // missing, and open then returns false.
+            // missing, and open then closes it again and returns false.
             db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY)
             val cnt = db!!.rawQuery("SELECT COUNT(*) FROM airports", null).use { c -> if (c.moveToFirst()) c.getInt(0) else -1 }
             Log.w(tag, "DB opened OK: $dbPath, airports=$cnt")
             return true
         } catch (e: Exception) {
             Log.e(tag, "DB open failed: ${e.message}")
+            close() // a handle left open would make isOpen report true
             return false
         }
     }
@@ -124,7 +125,7 @@ class NavdataProvider(private val dbPath: String) {
                     ))
                 }
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) { Log.e(tag, "queryRunways error: ${e.message}") }
         return result
     }
 
@@ -364,7 +365,7 @@ class NavdataProvider(private val dbPath: String) {
                     result.add(TaxiwayNode(cursor.getInt(0), cursor.getDouble(1), cursor.getDouble(2), cursor.getString(3)))
                 }
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) { Log.e(tag, "queryTaxiwayNodes error: ${e.message}") }
         return result
     }
 
@@ -378,7 +379,7 @@ class NavdataProvider(private val dbPath: String) {
                     result.add(TaxiwayEdge(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3)))
                 }
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) { Log.e(tag, "queryTaxiwayEdges error: ${e.message}") }
         return result
     }
 
@@ -396,7 +397,7 @@ class NavdataProvider(private val dbPath: String) {
                     result.add(Parking(cursor.getString(0) ?: "", cursor.getDouble(1), cursor.getDouble(2), cursor.getDouble(3)))
                 }
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) { Log.e(tag, "queryParkings error: ${e.message}") }
         return result
     }
 
@@ -414,7 +415,7 @@ class NavdataProvider(private val dbPath: String) {
                     return TowerInfo(cursor.getDouble(0), cursor.getDouble(1), cursor.getDouble(2))
                 }
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) { Log.e(tag, "queryTower error: ${e.message}") }
         return null
     }
 
@@ -766,7 +767,7 @@ class NavdataProvider(private val dbPath: String) {
                     cursor -> return if (cursor.moveToFirst()) Pair(cursor.getDouble(0), cursor.getDouble(1)) else null
                 }
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) { Log.e(tag, "resolveWaypointCoord error: ${e.message}") }
         return null
     }
 

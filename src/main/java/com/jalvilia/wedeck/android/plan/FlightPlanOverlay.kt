@@ -38,6 +38,8 @@ class FlightPlanOverlay(private val density: Float) : Overlay() {
     )
 
     var waypoints: List<PlanWaypoint> = emptyList()
+    /** Off for base maps without GCJ-02 tiles: the plan is then drawn at its WGS-84 positions. */
+    var needsGcjOffset = true
 
     // SID/STAR #FF50C8，APP #FFC800，航路 #00C8FF，ORIG/DEST #00FF64=绿，HOLD #FF3C28=红橙
     private val sidStarColor = Color.parseColor("#FF50C8")
@@ -70,9 +72,9 @@ class FlightPlanOverlay(private val density: Float) : Overlay() {
     override fun draw(canvas: Canvas, mapView: MapView, shadow: Boolean) {
         // Shadow pass skipped; a single waypoint draws nothing, not even its dot.
         if (shadow || waypoints.size < 2) return
-        // WGS-84 is shifted to GCJ-02 before projection; pts stays index-aligned with waypoints.
+        // WGS-84 is shifted to GCJ-02 (if needed) before projection; pts stays index-aligned with waypoints.
         val pts = waypoints.map { wp ->
-            val gcj = Gcj02.wgs84ToGcj02(wp.lat, wp.lon)
+            val gcj = Gcj02.plot(wp.lat, wp.lon, needsGcjOffset)
             mapView.projection.toPixels(GeoPoint(gcj[0], gcj[1]), null)
         }
         // ── 分段连线：全部为虚线，与 HOLD 相连的航段不画 ─────────────────────

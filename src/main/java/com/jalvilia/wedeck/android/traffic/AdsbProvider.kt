@@ -121,7 +121,8 @@ class AdsbProvider(private val scope: CoroutineScope) {
             val hasPos = !arr.isNull(5) && !arr.isNull(6)
             list.add(AdsbAircraft(
                 icao24 = arr.optString(0, ""),
-                callsign = arr.optString(1, "").trim(),
+                // optString gives the text "null" for a JSON null, which the feed sends often.
+                callsign = if (arr.isNull(1)) "" else arr.optString(1, "").trim(),
                 originCountry = arr.optString(2, ""),
                 lat = lat, lon = lon,
                 baroAltitude = arr.optDouble(7, 0.0),
@@ -129,7 +130,7 @@ class AdsbProvider(private val scope: CoroutineScope) {
                 velocity = arr.optDouble(9, 0.0),
                 trueTrack = arr.optDouble(10, 0.0),
                 verticalRate = arr.optDouble(11, 0.0),
-                squawk = arr.optString(14, ""),
+                squawk = if (arr.isNull(14)) "" else arr.optString(14, ""),
                 hasPosition = hasPos
             ))
         }

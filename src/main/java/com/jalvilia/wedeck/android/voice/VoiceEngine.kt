@@ -90,6 +90,8 @@ class VoiceEngine(private val context: Context) {
         audioTrack?.write(data, 0, data.size)
     }
 
+    // Synchronized with playAudio, so the track is never released in the middle of a write.
+    @Synchronized
     fun stopPlayback() {
         audioTrack?.stop()
         audioTrack?.release()

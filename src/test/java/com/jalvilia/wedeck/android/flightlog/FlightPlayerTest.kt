@@ -23,11 +23,13 @@ class FlightPlayerTest {
         player.speedMultiplier = 2f
         player.onSample = { at += System.currentTimeMillis() }
         player.play()
+        player.play()   // already playing: no second loop
         waitFor(8000) { at.size == 3 }
         val first = at[1] - at[0]; val second = at[2] - at[1]
         assertTrue("400 ms at 2x waits ~200 ms, was $first", first in 180..450)
         assertTrue("20 s at 2x is clamped to 5 s, was $second", second in 4950..5600)
         waitFor(1000) { player.state.value == FlightPlayer.State.STOPPED }
+        assertEquals(3, at.size)
     }
 
     @Test fun pauseHoldsResumeGoesOnAndStopWhilePausedEnds() {

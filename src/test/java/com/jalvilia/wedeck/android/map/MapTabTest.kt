@@ -87,8 +87,7 @@ class MapTabTest {
 
     private fun MapView.touch(lat: Double, lon: Double, holdMs: Long) {
         draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) // a frame, as the screen would draw it
-        val gcj = Gcj02.wgs84ToGcj02(lat, lon)
-        val p = projection.toPixels(GeoPoint(gcj[0], gcj[1]), null)
+        val p = projection.toPixels(GeoPoint(lat, lon), null) // dark base map: no GCJ-02 shift
         val t = SystemClock.uptimeMillis()
         dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x.toFloat(), p.y.toFloat(), 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
@@ -127,23 +126,29 @@ class MapTabTest {
         peer.values += mapOf("${p}latitude" to 40.0f, "${p}longitude" to 116.5f, "${p}true_psi" to 90f)
         conn.connect(ConnectionSettings("XPlane", "127.0.0.1", peer.port))
         fun marker() = mv.overlay<Marker>()?.position?.let { listOf(it.latitude, it.longitude) }
-        waitFor("marker") { marker() == Gcj02.wgs84ToGcj02(40.0f.toDouble(), 116.5f.toDouble()).toList() }
+        // The dark base map has no GCJ-02 tiles, so the marker sits at the WGS-84 position
+        waitFor("marker") { marker() == listOf(40.0f.toDouble(), 116.5f.toDouble()) }
         peer.values["${p}longitude"] = 116.6f
         conn.setDref("sim/cockpit/autopilot/heading_mag", 90f) // any packet makes the peer answer
-        waitFor("moved") { marker() == Gcj02.wgs84ToGcj02(40.0f.toDouble(), 116.6f.toDouble()).toList() }
+        waitFor("moved") { marker() == listOf(40.0f.toDouble(), 116.6f.toDouble()) }
         assertEquals(2, mv.overlays.first { it.javaClass.simpleName == "OwnshipOverlay" }.record(mv).circles)
         conn.disconnect()
     }
 
     @Test fun airportTapShowsDetailAndLongPressListsNearest() {
         val mv = showMap()
+        mv.controller.setZoom(15.0) // close in, where a GCJ-02 shift would put ZBAA outside the 40 px tap radius
         mv.touch(40.0801, 116.5846, 50)
         rule.onNodeWithText("ZBAA BEIJING CAPITAL").assertExists()
         rule.onNodeWithText("RWY 36L", substring = true).assertExists()
+        mv.controller.setZoom(11.0)
         mv.touch(40.0, 116.5, 1000)
         rule.onNodeWithText("最近", substring = true).assertExists()
         rule.onNodeWithText("ZBAA  AIRPORT", substring = true).assertExists()
         assertTrue(mv.overlays.any { it is Polyline })
+        val srp = mv.overlay<Marker>()!!.position // unshifted too: where the finger was
+        assertEquals(40.0, srp.latitude, 0.001)
+        assertEquals(116.5, srp.longitude, 0.001)
     }
 
     // The sheet is its own window, where Robolectric injects no touches: click through the semantics action.

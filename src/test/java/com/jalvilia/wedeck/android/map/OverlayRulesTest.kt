@@ -1,8 +1,15 @@
 package com.jalvilia.wedeck.android.map
 
 import android.view.View.MeasureSpec
+import com.jalvilia.wedeck.android.navdata.OnlineNavProvider
 import com.jalvilia.wedeck.android.plan.FlightPlanOverlay
 import com.jalvilia.wedeck.android.plan.FlightPlanOverlay.PlanWaypoint
+import com.jalvilia.wedeck.android.traffic.TestPeer
+import com.jalvilia.wedeck.android.traffic.waitFor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -35,6 +42,34 @@ class OverlayRulesTest {
         mgr.updateAircraft(40.02, 116.54, 90.0, false, 3000.0, 250.0, -700.0)
         assertEquals(3, own.record(mv).circles)
         assertTrue("\u25BC700" in own.record(mv).texts)
+    }
+
+    @Test fun agentSpeedVectorRunsAlongTheHeadingFromTheIcon() {
+        val ov = AgentRadarOverlay(1f, 1f).apply {
+            showTracks = false; showDataBlocks = false
+            updateAgent(AgentRadarOverlay.AgentData("a1", "CCA1", 40.0, 116.5, heading = 0.0, groundSpeed = 300.0))
+        }
+        val v = ov.record(mapView(40.05, 116.5, 12.0)).lines.first()
+        assertEquals("due north: straight up", v[0], v[2], 1f)
+        assertTrue(v[3] < v[1])
+    }
+
+    @Test fun onlineLayersAreAskedAgainAfterAPanOfAFewKilometres() = TestPeer { req ->
+        200 to if ("/auth/" in req) """{"session_token":"t","expires_in":3600}""" else "{}"
+    }.use { peer ->
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+        val mv = mapView(40.3, 116.3, 10.0)
+        val mgr = OsmMapManager(mv).apply { enableOnlineNav(OnlineNavProvider(scope).apply { baseUrl = peer.url; enabled = true }, scope) }
+        fun queries() = peer.requests.count { "/nav/query" in it }
+        mgr.triggerOnlineBbox()
+        waitFor { queries() == 1 }
+        mgr.triggerOnlineBbox() // the same view: no second request
+        mv.controller.setCenter(GeoPoint(40.35, 116.3)) // about 5.5 km north, inside the same whole degrees
+        mgr.triggerOnlineBbox()
+        waitFor { queries() == 2 }
+        Thread.sleep(200)
+        assertEquals(2, queries())
+        scope.cancel()
     }
 
     private fun srpIdents(acLat: Double, acLon: Double, gs: Double) = SrpOverlay(1f).apply {

@@ -25,7 +25,8 @@ class AdsbProviderTest {
     @Test fun parsesNullsAndMissingFieldsAndKeepsListWhenStatesIsNull() {
         val bodies = listOf(
             """{"time":1,"states":[["780a3b","CCA1831 ","China",1,1,116.59,40.07,3000.5,false,133.7,34.2,-5.1,null,3030,"4721",false,0],
-              ["7806f1","CHH7172","China",null,1,null,null,null,true,null,null,null],["78044e"]]}""",
+              ["7806f1","CHH7172","China",null,1,null,null,null,true,null,null,null],["78044e"],
+              ["7806f2",null,"China",null,1,null,null,null,false,null,null,null,null,null,null]]}""",
             """{"time":2,"states":null}""", """{"time":3,"states":[]}""")
         TestPeer { 200 to bodies[requests.size - 1] }.use { peer ->
             provider(peer).start(1)
@@ -34,7 +35,8 @@ class AdsbProviderTest {
             assertEquals(listOf(
                 AdsbAircraft("780a3b", "CCA1831", "China", 40.07, 116.59, 3000.5, false, 133.7, 34.2, -5.1, "4721", true),
                 AdsbAircraft("7806f1", "CHH7172", "China", onGround = true),
-                AdsbAircraft("78044e")), got[0])
+                AdsbAircraft("78044e"),
+                AdsbAircraft("7806f2", "", "China")), got[0]) // null callsign and squawk: empty, not "null"
             assertEquals(emptyList<AdsbAircraft>(), got[1])
         }
     }
