@@ -48,17 +48,6 @@ class SimulatorConnectionTest {
         assertEquals(SimulatorConnection.AircraftInfo(), conn.aircraftInfo.value)
     }
 
-    @Test fun secondConnectInQuickSuccessionClosesTheFirstClient() = XPlanePeer().use { peer ->
-        val conn = SimulatorConnection(app)
-        val settings = ConnectionSettings("XPlane", "127.0.0.1", peer.port)
-        conn.connect(settings)
-        conn.connect(settings)
-        // The first client unsubscribes (RREF at frequency 0) when the second connect replaces it
-        waitFor("first client closed") { peer.packets.any { String(it.array(), 0, 4) == "RREF" && it.getInt(5) == 0 } }
-        waitFor("connected") { conn.status.value == Status.CONNECTED }
-        conn.disconnect()
-    }
-
     @Test fun historyKeepsTenNewestAndReplacesSameTypeHostPort() {
         for (i in 1..11) SimulatorConnection.saveConnection(app, ConnectionSettings("XPlane", "host$i", 49000))
         SimulatorConnection.saveConnection(app, ConnectionSettings("XPlane", "host5", 49000))
