@@ -166,7 +166,7 @@ class AgentRadarOverlay(private val density: Float, private val tagScale: Float)
             val gcj = Gcj02.wgs84ToGcj02(pLat, pLon); gcj[0] to gcj[1]
         } else pLat to pLon
 
-        val (plotLat, plotLon) = if (needsGcjOffset) { val g = Gcj02.wgs84ToGcj02(lat, lon); g[0] to g[1] } else lat to lon
+        val (plotLat, plotLon) = Gcj02.plot(lat, lon, needsGcjOffset)
         val startPos = mapView.projection.toPixels(GeoPoint(plotLat, plotLon), null) ?: return
         val endPos = mapView.projection.toPixels(GeoPoint(plotPLat, plotPLon), null) ?: return
 
