@@ -333,7 +333,7 @@ class OnlineNavProvider(private val scope: CoroutineScope) {
                         }
                         // The limit applies to the merged, distance-sorted list, so one kind can
                         // fill every slot.
-                        val sorted = results.sortedWith(OnlineNearestSearchComparator()).take(limit)
+                        val sorted = results.sortedWith(NearestSearchComparator()).take(limit)
                         // Results are handed over on the main dispatcher rather than the IO thread
                         // that fetched them.
                         scope.launch(Dispatchers.Main) { NearestSearchNotifier(this@OnlineNavProvider, sorted).invoke() }
