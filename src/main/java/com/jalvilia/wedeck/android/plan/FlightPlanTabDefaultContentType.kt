@@ -1,6 +1,6 @@
 package com.jalvilia.wedeck.android.plan
 
-object FlightPlanTabDefaultKey : Function1<Any, Nothing?> {
+object FlightPlanTabDefaultContentType : Function1<Any, Nothing?> {
     /**
      * Ignores its argument and always returns null, whatever item it gets.
      */
