@@ -158,7 +158,7 @@ class NavdataOverlay(private val density: Float) : Overlay() {
 
         // 诊断日志
         if (useOnline && airports.size + navaids.size + waypoints.size > 0) {
-            Log.i("NavdataOverlay", "draw online ap=${airports.size} nav=${navaids.size} wp=${waypoints.size} aw=${airways.size}")
+            Log.i(tag, "draw online ap=${airports.size} nav=${navaids.size} wp=${waypoints.size} aw=${airways.size}")
         }
 
         // 跑道
@@ -275,11 +275,11 @@ class NavdataOverlay(private val density: Float) : Overlay() {
                 // A 0.0/0.0 threshold is treated as having no position.
                 if (rwy.lat == 0.0 && rwy.lon == 0.0) continue
                 val pStart = geoToScreen(mapView, rwy.lat, rwy.lon)
-                val pEnd = runwayOtherEnd(rwy.lat, rwy.lon, rwy.heading, rwy.length)
-                val pEnd2 = geoToScreen(mapView, pEnd[0], pEnd[1])
+                val endLatLon = runwayOtherEnd(rwy.lat, rwy.lon, rwy.heading, rwy.length)
+                val pEnd = geoToScreen(mapView, endLatLon[0], endLatLon[1])
 
-                val dx = pEnd2[0] - pStart[0]
-                val dy = pEnd2[1] - pStart[1]
+                val dx = pEnd[0] - pStart[0]
+                val dy = pEnd[1] - pStart[1]
                 val lengthPx = sqrt(dx * dx + dy * dy)
                 // Runways under 3 px long are skipped, which also avoids an undefined angle when
                 // both ends coincide.
@@ -287,8 +287,8 @@ class NavdataOverlay(private val density: Float) : Overlay() {
 
                 if (zoom >= 12) {
                     // 高缩放：旋转矩形
-                    val cx = (pStart[0] + pEnd2[0]) / 2f
-                    val cy = (pStart[1] + pEnd2[1]) / 2f
+                    val cx = (pStart[0] + pEnd[0]) / 2f
+                    val cy = (pStart[1] + pEnd[1]) / 2f
                     val angleRad = atan2(dy, dx)
                     // Width is 1/25 of the drawn length, never under 2 px. The rectangle is
                     // halfWidth tall in total, half on each side of the centre line. Example: 250
@@ -321,11 +321,11 @@ class NavdataOverlay(private val density: Float) : Overlay() {
                     // 低缩放：简单线条替代矩形
                     rwyOutlinePaint.strokeWidth = 1.5f
                     rwyOutlinePaint.color = runwayOutlineColor(dark)
-                    canvas.drawLine(pStart[0], pStart[1], pEnd2[0], pEnd2[1], rwyOutlinePaint)
+                    canvas.drawLine(pStart[0], pStart[1], pEnd[0], pEnd[1], rwyOutlinePaint)
                     rwyFillPaint.style = Paint.Style.STROKE
                     rwyFillPaint.strokeWidth = 1f
                     rwyFillPaint.color = runwayFillColor(dark)
-                    canvas.drawLine(pStart[0], pStart[1], pEnd2[0], pEnd2[1], rwyFillPaint)
+                    canvas.drawLine(pStart[0], pStart[1], pEnd[0], pEnd[1], rwyFillPaint)
                 }
 
                 // 跑道号标注
@@ -817,14 +817,14 @@ class NavdataOverlay(private val density: Float) : Overlay() {
                 canvas.save()
                 canvas.translate(mx, my)
                 canvas.rotate(textAngle)
-                canvas.drawText("${nav.ident}", 8f, -5f, textP)
+                canvas.drawText(nav.ident, 8f, -5f, textP)
                 canvas.restore()
             }
         }
     }
 
-    private var airportDiagram_cache_icao = ""
-    private var airportDiagram_cache_detail: OnlineNavProvider.AirportDetailData? = null
+    private var diagramCacheIcao = ""
+    private var diagramCacheDetail: OnlineNavProvider.AirportDetailData? = null
 
     /** 绘制机场平面图（滑行道 + 停机位 + 管制台） */
     private fun drawAirportDiagram(canvas: Canvas, mapView: MapView, zoom: Double, dark: Boolean) {
@@ -852,17 +852,17 @@ class NavdataOverlay(private val density: Float) : Overlay() {
             if (nearestIcao.isEmpty()) return
             // Queries run only when the nearest ICAO changes; otherwise the cached detail is
             // reused on every frame.
-            val isCached = nearestIcao == airportDiagram_cache_icao
+            val isCached = nearestIcao == diagramCacheIcao
             if (!isCached) {
-                airportDiagram_cache_icao = nearestIcao
+                diagramCacheIcao = nearestIcao
                 val p = provider ?: return
                 val nodes = p.queryTaxiwayNodes(nearestIcao)
                 val edges = p.queryTaxiwayEdges(nearestIcao)
                 val parks = p.queryParkings(nearestIcao)
                 val tower = p.queryTower(nearestIcao)
-                airportDiagram_cache_detail = OnlineNavProvider.AirportDetailData(nearestIcao, nodes, edges, parks, tower)
+                diagramCacheDetail = OnlineNavProvider.AirportDetailData(nearestIcao, nodes, edges, parks, tower)
             }
-            airportDiagram_cache_detail
+            diagramCacheDetail
         }) ?: return
 
         // sf 根据 zoom 调整线宽
@@ -946,8 +946,8 @@ class NavdataOverlay(private val density: Float) : Overlay() {
         for (pk in detail.parkings) {
             val pos = geoToScreen(mapView, pk.lat, pk.lon)
             // 绘制方块
-            canvas.drawRect((pos[0] - pkSize).toFloat(), (pos[1] - pkSize).toFloat(), (pos[0] + pkSize).toFloat(), (pos[1] + pkSize).toFloat(), parkingPaint)
-            canvas.drawRect((pos[0] - pkSize).toFloat(), (pos[1] - pkSize).toFloat(), (pos[0] + pkSize).toFloat(), (pos[1] + pkSize).toFloat(), parkingStroke)
+            canvas.drawRect(pos[0] - pkSize, pos[1] - pkSize, pos[0] + pkSize, pos[1] + pkSize, parkingPaint)
+            canvas.drawRect(pos[0] - pkSize, pos[1] - pkSize, pos[0] + pkSize, pos[1] + pkSize, parkingStroke)
             if (zoom >= 17 && pk.name.isNotEmpty()) {
                 canvas.drawText(pk.name, pos[0] + pkSize + 2f, pos[1] - 2f, parkingLabel)
             }

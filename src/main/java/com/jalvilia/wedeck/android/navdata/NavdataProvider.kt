@@ -240,10 +240,10 @@ class NavdataProvider(private val dbPath: String) {
         val db = db ?: run { Log.e(tag, "queryAirportDetail: db is null"); return null }
         try {
             // Debug: check table existence
-            val tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='airports'", null).use { c ->
+            val airportsTable = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='airports'", null).use { c ->
                 if (c.moveToFirst()) c.getString(0) else null
             }
-            Log.w(tag, "queryAirportDetail($icao) tables=$tables")
+            Log.w(tag, "queryAirportDetail($icao) tables=$airportsTable")
 
             val airport = db.rawQuery("SELECT icao, name, lat, lon, elevation, has_tower, runway_count FROM airports WHERE icao = ?", arrayOf(icao))
                 .use { cursor ->
@@ -526,11 +526,11 @@ class NavdataProvider(private val dbPath: String) {
         // Only the part before the first '.' is parsed. Its first character is skipped, then come
         // the digits and an optional L/R/C. Example: "I27" gives "27". Returns null when this part
         // is shorter than 3 characters or has no digit after the first character.
-        val parts = name.substringBefore('.')  // "A09LA00"
-        if (parts.length < 3) return null
-        val digits = parts.substring(1).takeWhile { it.isDigit() }
+        val firstPart = name.substringBefore('.')  // "A09LA00"
+        if (firstPart.length < 3) return null
+        val digits = firstPart.substring(1).takeWhile { it.isDigit() }
         if (digits.isEmpty()) return null
-        val afterNum = parts.substring(1 + digits.length)
+        val afterNum = firstPart.substring(1 + digits.length)
         val sfx = when {
             afterNum.startsWith("L") -> "L"
             afterNum.startsWith("R") -> "R"
@@ -603,8 +603,8 @@ class NavdataProvider(private val dbPath: String) {
          * A runway matches if it is equal to the request, or if it ends in 'B' and has the same
          * digits. Example: with request "07L", "07L" and "07B" match but "07R" does not.
          */
-        fun rwyMatch(pr: String) = pr == runway ||
-            (pr.isNotEmpty() && pr.last() == 'B' && pr.takeWhile { it.isDigit() } == rwyNum)
+        fun rwyMatch(legRunway: String) = legRunway == runway ||
+            (legRunway.isNotEmpty() && legRunway.last() == 'B' && legRunway.takeWhile { it.isDigit() } == rwyNum)
         try {
             // procName可能是"A09LA00.I09LA12",base=去掉最后一段
             val base = procName.substringBeforeLast('.').let { if (it == procName) "" else it }
@@ -626,14 +626,14 @@ class NavdataProvider(private val dbPath: String) {
                     val t3 = cursor.getString(4) ?: ""
                     val lat = cursor.getDouble(5)
                     val lon = cursor.getDouble(6)
-                    val pr = cursor.getString(7) ?: ""
+                    val legRunway = cursor.getString(7) ?: ""
                     if (ident.isEmpty()) continue
                     // Rows with no runway become common legs. Rows with a runway are kept only
                     // when it matches the requested runway, so other runways' legs and all
                     // runway-specific rows for an empty request are dropped. Rows with an empty
                     // fix ident are skipped.
-                    if (pr.isEmpty()) common.add(ProcLeg(seq, ident, "", lat, lon, t1, t2, t3))
-                    else if (runway.isNotEmpty() && rwyMatch(pr)) specific.add(ProcLeg(seq, ident, pr, lat, lon, t1, t2, t3))
+                    if (legRunway.isEmpty()) common.add(ProcLeg(seq, ident, "", lat, lon, t1, t2, t3))
+                    else if (runway.isNotEmpty() && rwyMatch(legRunway)) specific.add(ProcLeg(seq, ident, legRunway, lat, lon, t1, t2, t3))
                 }
             }
 
