@@ -84,18 +84,18 @@ class AdsbOverlay(
                 // Only the one-minute mark is drawn, so the tick sits at the end of the dashed
                 // vector.
                 for (min in intArrayOf(1)) {
-                    val fLat = ac.lat + min * nmPerMin * Math.cos(trackRad) * latPerNm
-                    val fLon = ac.lon + min * nmPerMin * Math.sin(trackRad) * lonPerNm
-                    val fGcj = Gcj02.plot(fLat, fLon, needsGcjOffset)
-                    val fPt = projection.toPixels(GeoPoint(fGcj[0], fGcj[1]), null)
+                    val tickLat = ac.lat + min * nmPerMin * Math.cos(trackRad) * latPerNm
+                    val tickLon = ac.lon + min * nmPerMin * Math.sin(trackRad) * lonPerNm
+                    val tickGcj = Gcj02.plot(tickLat, tickLon, needsGcjOffset)
+                    val tickPt = projection.toPixels(GeoPoint(tickGcj[0], tickGcj[1]), null)
                     // Perpendicular tick: perpRad is a bearing, so sin gives x and -cos gives y
                     val perpRad = trackRad + Math.PI / 2
                     val tl = 5f
                     val px = (tl * Math.sin(perpRad)).toFloat()
                     val py = (-tl * Math.cos(perpRad)).toFloat()
                     canvas.drawLine(
-                        fPt.x - px, fPt.y - py,
-                        fPt.x + px, fPt.y + py,
+                        tickPt.x - px, tickPt.y - py,
+                        tickPt.x + px, tickPt.y + py,
                         tickPaint,
                     )
                 }

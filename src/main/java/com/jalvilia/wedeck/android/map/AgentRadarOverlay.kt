@@ -89,11 +89,11 @@ class AgentRadarOverlay(private val density: Float, private val tagScale: Float)
             } else ac.lat to ac.lon
 
             val screenPos = mapView.projection.toPixels(GeoPoint(plotLat, plotLon), null) ?: continue
-            val cx = mapView.width
-            val cy = mapView.height
+            val viewWidth = mapView.width
+            val viewHeight = mapView.height
             // A 100 px margin past each edge keeps agents whose icon or data block still reaches
             // into the view.
-            if (screenPos.x < -100 || screenPos.x > cx + 100 || screenPos.y < -100 || screenPos.y > cy + 100) continue
+            if (screenPos.x < -100 || screenPos.x > viewWidth + 100 || screenPos.y < -100 || screenPos.y > viewHeight + 100) continue
 
             val color = if (ac.selected) Color.parseColor("#FFD700") else Color.parseColor("#00E000")
 
@@ -187,9 +187,9 @@ class AgentRadarOverlay(private val density: Float, private val tagScale: Float)
             this.color = color; textSize = 6f * density * tagScale; typeface = Typeface.MONOSPACE
         }
 
-        for (min2 in 1..2) {
-            val tLat = lat + distPerMin * min2 * cos(headingRad) * latPerNm
-            val tLon = lon + distPerMin * min2 * sin(headingRad) * lonPerNm
+        for (minute in 1..2) {
+            val tLat = lat + distPerMin * minute * cos(headingRad) * latPerNm
+            val tLon = lon + distPerMin * minute * sin(headingRad) * lonPerNm
             val (ptLat, ptLon) = if (needsGcjOffset) { val g = Gcj02.wgs84ToGcj02(tLat, tLon); g[0] to g[1] } else tLat to tLon
             val tPos = mapView.projection.toPixels(GeoPoint(ptLat, ptLon), null) ?: continue
 
@@ -201,7 +201,7 @@ class AgentRadarOverlay(private val density: Float, private val tagScale: Float)
             // The half-length of 4 px is not scaled by density.
             canvas.drawLine(tPos.x - sin(perpRad).toFloat() * hw, tPos.y + cos(perpRad).toFloat() * hw,
                 tPos.x + sin(perpRad).toFloat() * hw, tPos.y - cos(perpRad).toFloat() * hw, tickPaint)
-            canvas.drawText("$min2", tPos.x.toFloat() + 4, tPos.y.toFloat() - 4f, tickTextPaint)
+            canvas.drawText("$minute", tPos.x.toFloat() + 4, tPos.y.toFloat() - 4f, tickTextPaint)
         }
     }
 

@@ -125,19 +125,19 @@ class NetworkPilotOverlay(
         }
         for (minute in 1..2) {
           val fracNm = distNm2min / 2.0 * minute
-          val ftLat = pilot.lat + fracNm * cos(hdgRad) / nmPerDeg
-          val ftLon = pilot.lon + fracNm * sin(hdgRad) / (nmPerDeg * cosLat)
-          val ftGcj = Gcj02.plot(ftLat, ftLon, needsGcjOffset)
-          val ftPt  = proj.toPixels(GeoPoint(ftGcj[0], ftGcj[1]), null)
+          val tickLat = pilot.lat + fracNm * cos(hdgRad) / nmPerDeg
+          val tickLon = pilot.lon + fracNm * sin(hdgRad) / (nmPerDeg * cosLat)
+          val tickGcj = Gcj02.plot(tickLat, tickLon, needsGcjOffset)
+          val tickPt  = proj.toPixels(GeoPoint(tickGcj[0], tickGcj[1]), null)
           // Each tick is a 10 px line crossing the vector at the 1- and 2-minute points.
           val perpRad = hdgRad + Math.PI / 2
           val tLen = 5.0
           // 화면 좌표(y 아래 방향)에서 진행 방향 (sin, -cos)에 수직인 눈금
           canvas.drawLine(
-            ftPt.x - (tLen * sin(perpRad)).toFloat(),
-            ftPt.y + (tLen * cos(perpRad)).toFloat(),
-            ftPt.x + (tLen * sin(perpRad)).toFloat(),
-            ftPt.y - (tLen * cos(perpRad)).toFloat(),
+            tickPt.x - (tLen * sin(perpRad)).toFloat(),
+            tickPt.y + (tLen * cos(perpRad)).toFloat(),
+            tickPt.x + (tLen * sin(perpRad)).toFloat(),
+            tickPt.y - (tLen * cos(perpRad)).toFloat(),
             tickPaint,
           )
         }

@@ -1,5 +1,6 @@
 package com.jalvilia.wedeck.android.map
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -85,7 +86,7 @@ class OsmMapManager(private val mapView: MapView) {
     mapView.setMultiTouchControls(true)
     mapView.setBuiltInZoomControls(true)
     // Restore last map position from SharedPreferences
-    val mapPrefs = mapView.context.getSharedPreferences("wedeck_layers", 0)
+    val mapPrefs = mapView.context.getSharedPreferences("wedeck_layers", Context.MODE_PRIVATE)
     // The defaults apply when nothing has been saved yet. Values are stored as Float, so roughly
     // seven significant digits survive.
     val savedZoom = mapPrefs.getFloat("map_zoom", 14f)
@@ -126,7 +127,7 @@ class OsmMapManager(private val mapView: MapView) {
   private fun saveMapPosition() {
     try {
       val center = mapView.mapCenter
-      val prefs = mapView.context.getSharedPreferences("wedeck_layers", 0)
+      val prefs = mapView.context.getSharedPreferences("wedeck_layers", Context.MODE_PRIVATE)
       prefs.edit()
         .putFloat("map_zoom", mapView.zoomLevelDouble.toFloat())
         .putFloat("map_lat", center.latitude.toFloat())
@@ -402,13 +403,12 @@ class OsmMapManager(private val mapView: MapView) {
 
     // Auto-fetch detail for nearest airport to map center
     if (airportsWithRwys.isNotEmpty()) {
-      val cx = mapView.mapCenter.latitude
-      val cy = mapView.mapCenter.longitude
+      val centerLat = mapView.mapCenter.latitude
+      val centerLon = mapView.mapCenter.longitude
       var nearest = ""; var minDist = Double.MAX_VALUE
       for (ap in airportsWithRwys) {
-        // Squared degree distance, with latitude in cx and longitude in cy. It is good enough to
-        // rank candidates but is not a true distance.
-        val d = (ap.lat - cx) * (ap.lat - cx) + (ap.lon - cy) * (ap.lon - cy)
+        // Squared degree distance. It is good enough to rank candidates but is not a true distance.
+        val d = (ap.lat - centerLat) * (ap.lat - centerLat) + (ap.lon - centerLon) * (ap.lon - centerLon)
         if (d < minDist) { minDist = d; nearest = ap.icao }
       }
       // Remembering the last airport stops every bbox refresh from fetching the same detail again.
@@ -557,8 +557,8 @@ class OsmMapManager(private val mapView: MapView) {
   /** Update ADS-B aircraft on OSM map. Lazy-init overlay. */
   fun updateAdsbAircraft(aircraft: List<AdsbAircraft>) {
     if (adsbOverlay == null) {
-      // Same density and 0.8 scale as tagScale, so ADS-B tags match other traffic.
-      adsbOverlay = AdsbOverlay(mapView.context.resources.displayMetrics.density, 0.8f).apply { needsGcjOffset = gcjOffset }
+      // The same density and tagScale as the other traffic, so ADS-B tags match it.
+      adsbOverlay = AdsbOverlay(density, tagScale).apply { needsGcjOffset = gcjOffset }
       mapView.overlays.add(adsbOverlay)
     }
     adsbOverlay!!.aircraft = aircraft
@@ -711,7 +711,6 @@ class OsmMapManager(private val mapView: MapView) {
       val gp = GeoPoint(gLat, gLon)
       val pos = proj.toPixels(gp, null)
       val cx = pos.x.toFloat(); val cy = pos.y.toFloat()
-      val color = Color.parseColor("#00E5FF")
 
       if (showOwnTracks && localTrackHistory.size >= 2) drawTrail(c, proj)
       // The vector is drawn only above 10 kt ground speed.
@@ -722,8 +721,8 @@ class OsmMapManager(private val mapView: MapView) {
     // 轨迹点: 越新越大、越不透明.
     private fun drawTrail(c: Canvas, proj: Projection) {
       val n = localTrackHistory.size
-      val colHex = Color.parseColor("#00E5FF")
-      val r0 = Color.red(colHex); val g0 = Color.green(colHex); val b0 = Color.blue(colHex)
+      val trailColor = Color.parseColor("#00E5FF")
+      val r0 = Color.red(trailColor); val g0 = Color.green(trailColor); val b0 = Color.blue(trailColor)
       for (i in 0 until n) {
         val pos = localTrackHistory[i]
         val (lat, lon) = Gcj02.plot(pos.first, pos.second, gcjOffset)
@@ -775,17 +774,17 @@ class OsmMapManager(private val mapView: MapView) {
       }
 
       // 分钟刻度(垂直短线+数字)
-      for (nm in 1..minutes) {
-        val tLat = ownLat + nm * nmPerMin * cos(bearingRad) * latPerNm
-        val tLon = ownLon + nm * nmPerMin * sin(bearingRad) * lonPerNm
+      for (minute in 1..minutes) {
+        val tLat = ownLat + minute * nmPerMin * cos(bearingRad) * latPerNm
+        val tLon = ownLon + minute * nmPerMin * sin(bearingRad) * lonPerNm
         val (gtLat, gtLon) = Gcj02.plot(tLat, tLon, gcjOffset)
-        val tp2 = proj.toPixels(GeoPoint(gtLat, gtLon), null)
+        val tickPos = proj.toPixels(GeoPoint(gtLat, gtLon), null)
         // Ticks are 16 px long, 8 px each side of the track. perpAngle is a bearing, so sin gives
         // the x part and cos the y part; dy is negated in drawLine because screen y grows downward.
         val dx = (8.0 * sin(perpAngle)).toFloat()
         val dy = (8.0 * cos(perpAngle)).toFloat()
-        c.drawLine(tp2.x - dx, tp2.y + dy, tp2.x + dx, tp2.y - dy, tickP)
-        c.drawText("$nm", tp2.x + 8f, tp2.y - 8f, tp)
+        c.drawLine(tickPos.x - dx, tickPos.y + dy, tickPos.x + dx, tickPos.y - dy, tickP)
+        c.drawText("$minute", tickPos.x + 8f, tickPos.y - 8f, tp)
       }
     }
 

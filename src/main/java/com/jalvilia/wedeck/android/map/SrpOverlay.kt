@@ -80,19 +80,19 @@ class SrpOverlay(private val density: Float) : Overlay() {
         val s1Lon = routePoints[bestLegIdx].lon
         val s2Lat = routePoints[bestLegIdx + 1].lat
         val s2Lon = routePoints[bestLegIdx + 1].lon
-        val mLat2 = Math.toRadians((s1Lat + s2Lat) / 2.0)
-        val dLat2 = s2Lat - s1Lat
-        val dLon2 = (s2Lon - s1Lon) * cos(mLat2)
-        val legLen2 = dLat2 * dLat2 + dLon2 * dLon2
+        val legMidLat = Math.toRadians((s1Lat + s2Lat) / 2.0)
+        val legDLat = s2Lat - s1Lat
+        val legDLon = (s2Lon - s1Lon) * cos(legMidLat)
+        val legLenSq = legDLat * legDLat + legDLon * legDLon
 
         var startIdx = bestLegIdx
-        if (legLen2 > 1e-12) {
+        if (legLenSq > 1e-12) {
             val t1Lat = aircraftLat - s1Lat
-            val t1Lon = (aircraftLon - s1Lon) * cos(mLat2)
-            val projLen = t1Lat * dLat2 + t1Lon * dLon2
+            val t1Lon = (aircraftLon - s1Lon) * cos(legMidLat)
+            val projLen = t1Lat * legDLat + t1Lon * legDLon
             // A projection ratio of 1.0 or more means the aircraft is past the leg's end waypoint.
             // Advance to the next leg, but never beyond the final leg.
-            if (projLen / legLen2 >= 1.0) {
+            if (projLen / legLenSq >= 1.0) {
                 if (bestLegIdx + 1 < routePoints.size - 1) {
                     startIdx = bestLegIdx + 1
                 }
