@@ -172,7 +172,6 @@ private fun DrawScope.safeDrawText(
 @Composable
 private fun PfdDisplay(data: XPlaneAircraftData, modifier: Modifier = Modifier) {
     val textMeasurer = rememberTextMeasurer()
-    val tsNormal = TextStyle(fontSize = 10.sp, fontFamily = FontFamily.Monospace)
     val tsSm  = TextStyle(fontSize = 8.sp,  fontFamily = FontFamily.Monospace)
     val tsGreen = TextStyle(fontSize = 11.sp, fontFamily = FontFamily.Monospace, color = Color.Green)
 

@@ -136,7 +136,7 @@ internal fun filterProceduresByRunway(
     for (p in procs) if (p.runway.isEmpty()) matched.add(p.name)
     // Filtering the original list keeps the input order of procedures, which the set would lose.
     // distinct() drops names listed under several runways.
-    return procs.filter { it.name in matched }.map { it.name }.let { names -> names.distinct() }
+    return procs.filter { it.name in matched }.map { it.name }.distinct()
 }
 
 /** Parse altitude string: "4000ft" → 4000, "10000" → 10000. */
@@ -198,7 +198,7 @@ fun FlightPlanTab(
     val currentOriginRwy by rememberUpdatedState(selectedOriginRwy)
     val currentDestRwy by rememberUpdatedState(selectedDestRwy)
     // Runway headings from online nav data, keyed by runway ident
-    val runwayHeadingOffsetMap = remember { mutableMapOf<String, Double>() }
+    val runwayHeadingMap = remember { mutableMapOf<String, Double>() }
     // Register callbacks whenever onlineNav changes
     LaunchedEffect(currentOnlineNav) {
         // The callbacks are replaced only when the provider instance changes. Lambdas captured
@@ -223,10 +223,10 @@ fun FlightPlanTab(
                 onDestRwyChange("")
                 onStarNamesChange(emptyList()); onAppchNamesChange(emptyList()); onStarChange(""); onAppchChange("")
                 // Rebuild the runway heading map from online nav data
-                runwayHeadingOffsetMap.clear()
+                runwayHeadingMap.clear()
                 // Only destination runways fill this map, because the route callback looks up
                 // headings by the destination runway alone.
-                rwys.forEach { rwy -> runwayHeadingOffsetMap[rwy.ident] = rwy.heading.toDouble() }
+                rwys.forEach { rwy -> runwayHeadingMap[rwy.ident] = rwy.heading.toDouble() }
             }
         }
         currentOnlineNav?.onProceduresReady = { icao, type, procs ->
@@ -240,8 +240,7 @@ fun FlightPlanTab(
             }
             // A type other than SID, STAR or APPCH is filtered with an empty runway and then
             // matches none of the branches below, so it changes nothing.
-            val filteredProcs = filterProceduresByRunway(procs, rwyForType)
-            val names = filteredProcs
+            val names = filterProceduresByRunway(procs, rwyForType)
             if (type == "SID" && icao == currentOrigin) {
                 onSidNamesChange(names)
                 // An empty result keeps the current selection. A non-empty result clears a
@@ -275,15 +274,14 @@ fun FlightPlanTab(
             for (i in 1 until wpList.size) {
                 val prev = wpList[i - 1]
                 val curr = wpList[i]
-                val seg = haversineNm(prev.lat, prev.lon, curr.lat, curr.lon)
-                val hdg = bearingDeg(prev.lat, prev.lon, curr.lat, curr.lon)
-                cumDist += seg
-                wpList[i] = curr.copy(distFromPrev = seg, bearing = hdg, cumDist = cumDist)
+                val dist = haversineNm(prev.lat, prev.lon, curr.lat, curr.lon)
+                val bearing = bearingDeg(prev.lat, prev.lon, curr.lat, curr.lon)
+                cumDist += dist
+                wpList[i] = curr.copy(distFromPrev = dist, bearing = bearing, cumDist = cumDist)
             }
             // Fill heading for HOLD waypoints using runway heading
-            val destRwyHeading: Double
             // A destination runway that is missing from the map falls back to 0.0.
-            run { val h = runwayHeadingOffsetMap[currentDestRwy]; destRwyHeading = h ?: 0.0 }
+            val destRwyHeading = runwayHeadingMap[currentDestRwy] ?: 0.0
             // Zero is treated as "no heading", so a runway whose stored heading is exactly 0 also
             // leaves the hold fixes without a heading.
             if (destRwyHeading != 0.0) {
@@ -323,7 +321,7 @@ fun FlightPlanTab(
                         // Load runways for the entered origin airport
                         val icao = originText.text.trim().uppercase()
                         if (useOnline && currentOnlineNav != null) {
-                            // The online result arrives later through setOnRunwaysReady, which
+                            // The online result arrives later through onRunwaysReady, which
                             // resets the same selections again once the list is in.
                             currentOnlineNav.fetchRunways(icao)
                         } else {
@@ -407,7 +405,7 @@ fun FlightPlanTab(
                                     if (useOnline && currentOnlineNav != null) {
                                         val icao = destText.text.trim().uppercase()
                                         // The two fetches are answered separately through
-                                        // setOnProceduresReady, each tagged with its own type, so
+                                        // onProceduresReady, each tagged with its own type, so
                                         // the STAR and APPCH lists can fill in either order.
                                         currentOnlineNav.fetchProcedures(icao, "STAR", newRwy)
                                         currentOnlineNav.fetchProcedures(icao, "APPCH", newRwy)
