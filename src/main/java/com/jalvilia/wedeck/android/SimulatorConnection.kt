@@ -14,6 +14,7 @@ import com.jalvilia.wedeck.android.voice.VoiceEngine
 import com.jalvilia.wedeck.shared.bridge.BridgeServer
 import com.jalvilia.wedeck.shared.xplane.XPlaneAircraftData
 import com.jalvilia.wedeck.shared.xplane.XPlaneClient
+import com.jalvilia.wedeck.shared.xplane.XPlaneConstants
 import javax.net.ssl.SSLServerSocket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -86,8 +87,8 @@ class SimulatorConnection(private val appContext: Context) {
         }
 
     /**
-     * This runs before the properties declared further down are initialised, so _settings is still
-     * null here and the source falls back to xplane12.
+     * This runs before the properties declared further down are initialised, so lastSettings is
+     * still null here and the source falls back to xplane12.
      */
     init {
         syncOnlineNavState()
@@ -106,7 +107,7 @@ class SimulatorConnection(private val appContext: Context) {
         // when it is empty.
         if (onlineNav.machineId.isEmpty()) onlineNav.machineId = license.getMachineId()
         // An unknown type, or no settings yet, maps to xplane12.
-        onlineNav.source = when (_settings?.simulatorType) {
+        onlineNav.source = when (lastSettings?.simulatorType) {
             "XPlane" -> "xplane12"
             "MSFS" -> "msfs2020"
             "P3D" -> "p3d"
@@ -191,7 +192,7 @@ class SimulatorConnection(private val appContext: Context) {
     private var xplaneClient: XPlaneClient? = null
 
     // ── 当前连接配置 ──
-    private var _settings: ConnectionSettings? = null
+    private var lastSettings: ConnectionSettings? = null
 
     /**
      * Agent mode means a bridge server is currently running.
@@ -340,7 +341,7 @@ class SimulatorConnection(private val appContext: Context) {
 
     fun connect(settings: ConnectionSettings) {
         _status.value = Status.CONNECTING
-        _settings = settings
+        lastSettings = settings
         syncOnlineNavState()   // 同步导航数据源
 
         // The network connect runs on IO. StateFlow values may be set from any thread.
@@ -361,7 +362,7 @@ class SimulatorConnection(private val appContext: Context) {
             // running bridge server and sets status to DISCONNECTED, which overwrites the
             // CONNECTING value set in connect().
             disconnect()
-            val client = XPlaneClient(settings.host, settings.port, 5)
+            val client = XPlaneClient(settings.host, settings.port, XPlaneConstants.DEFAULT_FREQ)
             val result = client.connect()
             Log.i("WeDeck", "XPlaneClient.connect() = $result")
             if (result) {
@@ -401,7 +402,7 @@ class SimulatorConnection(private val appContext: Context) {
     /** APP 切换前台时调用，重连断开的模拟器连接 */
     fun onForeground() {
         // No saved settings means connect() was never called, so there is nothing to reconnect.
-        val settings = _settings ?: return
+        val settings = lastSettings ?: return
         // CONNECTED with no client and no agent server means the client was dropped, so it
         // reconnects. ERROR is retried as well. DISCONNECTED and agent mode are left alone.
         if (_status.value == Status.CONNECTED && xplaneClient == null && bridgeServer == null) {
