@@ -14,7 +14,7 @@ class PacketBuilder(private val packetTypeId: Int, private val protocol: Int) {
     /**
      * Writing starts at 16, which leaves the header slots that build fills in afterwards.
      */
-    var offset: Int = 16
+    var offset: Int = SimConnectConstants.PACKET_HEADER_SIZE
         private set
 
     fun putByte(value: Int): PacketBuilder {
@@ -93,7 +93,7 @@ class PacketBuilder(private val packetTypeId: Int, private val protocol: Int) {
         putInt32(offset, 0)                                        // packetSize
         putInt32(protocol, 4)                                      // protocol
         // The id is OR-ed into the high bits 0xF0000000, so id 0x01 becomes 0xF0000001.
-        putInt32(0xF0000000.toInt() or packetTypeId, 8)            // packetType
+        putInt32(SimConnectConstants.TYPE_MASK or packetTypeId, 8) // packetType
         putInt32(sendId, 12)                                       // sendId
 
         // Returns only the written bytes; the size stored at offset 0 equals this length, header

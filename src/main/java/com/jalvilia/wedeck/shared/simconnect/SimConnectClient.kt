@@ -307,8 +307,8 @@ class SimConnectClient(
                 // Reads are positional: an 8-byte version, then a 256-byte name. Swapping them
                 // corrupts both.
                 val version = reader.readString(8)
-                val appname = reader.readString(256)
-                _events.tryEmit(SimConnectEvent.Open(0, version, appname))
+                val applicationName = reader.readString(256)
+                _events.tryEmit(SimConnectEvent.Open(0, version, applicationName))
             }
             RecvID.ID_QUIT -> {
                 // After Quit, every send* call is dropped by sendPacket.
@@ -321,9 +321,9 @@ class SimConnectClient(
                 reader.readUint32()
                 val index = reader.readUint32()
                 val errorCode = reader.readUint32()
-                val dwID = reader.readUint32()
-                // The constructor takes dwID first even though it is read last.
-                _events.tryEmit(SimConnectEvent.Exception(dwID, index, errorCode))
+                val failedSendId = reader.readUint32()
+                // The constructor takes failedSendId first even though it is read last.
+                _events.tryEmit(SimConnectEvent.Exception(failedSendId, index, errorCode))
             }
             RecvID.ID_SIMOBJECT_DATA -> {
                 reader.readUint32()

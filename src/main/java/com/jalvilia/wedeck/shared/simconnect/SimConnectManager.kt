@@ -108,7 +108,7 @@ class SimConnectManager(private val scope: CoroutineScope) {
         for ((name, units) in AircraftData.DEFINITION_VARIABLES) {
             // Every variable is added under the same definition id, so a single request covers
             // them all.
-            t.send(c.buildPacket(12) {
+            t.send(c.buildPacket(SimConnectConstants.PacketType.ADD_TO_DATA_DEFINITION) {
                 putUint32(AIRCRAFT_DATA_DEF)
                 putString256(name)
                 putString256(units)
@@ -120,25 +120,25 @@ class SimConnectManager(private val scope: CoroutineScope) {
         }
 
         // Subscribe to sim start event
-        t.send(c.buildPacket(23) {
+        t.send(c.buildPacket(SimConnectConstants.PacketType.SUBSCRIBE_TO_SYSTEM_EVENT) {
             putUint32(SIM_START_EVENT)
             putString256("SimStart")
         })
 
         // Subscribe to sim stop event
-        t.send(c.buildPacket(23) {
+        t.send(c.buildPacket(SimConnectConstants.PacketType.SUBSCRIBE_TO_SYSTEM_EVENT) {
             putUint32(SIM_STOP_EVENT)
             putString256("SimStop")
         })
 
         // Request data every second
-        t.send(c.buildPacket(14) {
+        t.send(c.buildPacket(SimConnectConstants.PacketType.REQUEST_DATA_ON_SIM_OBJECT) {
             // These values must stay in step with the request sent again on SimStart.
             putUint32(AIRCRAFT_DATA_REQ)
             putUint32(AIRCRAFT_DATA_DEF)
-            putUint32(0) // object ID (user aircraft)
-            putUint32(4) // period: second
-            putUint32(0) // flags
+            putUint32(SimConnectConstants.OBJECT_ID_USER)
+            putUint32(SimConnectConstants.Period.SECOND)
+            putUint32(SimConnectConstants.DataRequestFlag.DEFAULT)
             putUint32(0) // duration
             putUint32(0) // interval
             putUint32(0) // limit
@@ -150,22 +150,22 @@ class SimConnectManager(private val scope: CoroutineScope) {
 
         c.events.collect { event ->
             when (event) {
-                is com.jalvilia.wedeck.shared.simconnect.SimConnectEvent.Open -> {
+                is SimConnectEvent.Open -> {
                     _connectionState.value = ConnectionState.CONNECTED
                 }
 
-                is com.jalvilia.wedeck.shared.simconnect.SimConnectEvent.Quit -> {
+                is SimConnectEvent.Quit -> {
                     // Client and transport stay set here; disconnect() is still what releases
                     // them.
                     _connectionState.value = ConnectionState.DISCONNECTED
                     connected = false
                 }
 
-                is com.jalvilia.wedeck.shared.simconnect.SimConnectEvent.Exception -> {
+                is SimConnectEvent.Exception -> {
                     // Could log or handle specific exceptions
                 }
 
-                is com.jalvilia.wedeck.shared.simconnect.SimConnectEvent.SimObjectData -> {
+                is SimConnectEvent.SimObjectData -> {
                     // Only replies to our request update the flow; a failed parse keeps the
                     // previous value.
                     if (event.requestId == AIRCRAFT_DATA_REQ) {
@@ -177,18 +177,18 @@ class SimConnectManager(private val scope: CoroutineScope) {
                     }
                 }
 
-                is com.jalvilia.wedeck.shared.simconnect.SimConnectEvent.Event -> {
+                is SimConnectEvent.Event -> {
                     when (event.eventId) {
                         SIM_START_EVENT -> {
                             // Re-request aircraft data on sim start
                             val c = client ?: return@collect
                             val t = transport ?: return@collect
-                            t.send(c.buildPacket(14) {
+                            t.send(c.buildPacket(SimConnectConstants.PacketType.REQUEST_DATA_ON_SIM_OBJECT) {
                                 putUint32(AIRCRAFT_DATA_REQ)
                                 putUint32(AIRCRAFT_DATA_DEF)
-                                putUint32(0)
-                                putUint32(4)
-                                putUint32(0)
+                                putUint32(SimConnectConstants.OBJECT_ID_USER)
+                                putUint32(SimConnectConstants.Period.SECOND)
+                                putUint32(SimConnectConstants.DataRequestFlag.DEFAULT)
                                 putUint32(0)
                                 putUint32(0)
                                 putUint32(0)

@@ -16,14 +16,14 @@ data class SimConnectServer(
          */
         val MSFS = SimConnectServer(
             host = "localhost",
-            port = 500,
+            port = SimConnectConstants.DefaultPort.MSFS,
             protocol = Protocol.KittyHawk,
             displayName = "MSFS 2020",
         )
 
         val MSFS2024 = SimConnectServer(
             host = "localhost",
-            port = 500,
+            port = SimConnectConstants.DefaultPort.MSFS,
             protocol = Protocol.SunRise,
             displayName = "MSFS 2024",
         )
@@ -33,14 +33,14 @@ data class SimConnectServer(
          */
         val P3D = SimConnectServer(
             host = "localhost",
-            port = 9107,
+            port = SimConnectConstants.DefaultPort.P3D,
             protocol = Protocol.FSX_SP2,
             displayName = "Prepar3D",
         )
 
         val FSX = SimConnectServer(
             host = "localhost",
-            port = 45000,
+            port = SimConnectConstants.DefaultPort.FSX,
             protocol = Protocol.FSX_SP2,
             displayName = "FSX",
         )
