@@ -113,7 +113,7 @@ class LicenseManager(context: Context) {
                 // Verify signature
                 if (licenseSig.isEmpty()) {
                     // license_data exists but no signature → tampered, clear
-                    Log.w(TAG, "License data has no signature — clearing (C1 fix)")
+                    Log.w(TAG, "License data has no signature — clearing")
                     prefs.edit().remove("license_data").remove("license_signature")
                         .remove("license_type").remove("license_key").apply()
                 } else {

@@ -180,7 +180,7 @@ class OnlineNavProvider(private val scope: CoroutineScope) {
     }
 
     // ═════════════════════════════════════════════════════════════════════════
-    // 1. Airport Detail
+    // Airport Detail
     // ═════════════════════════════════════════════════════════════════════════
 
     fun fetchAirportDetail(icao: String) {
@@ -197,7 +197,7 @@ class OnlineNavProvider(private val scope: CoroutineScope) {
     }
 
     // ═════════════════════════════════════════════════════════════════════════
-    // 2. Route (origin + destination)
+    // Route (origin + destination)
     // ═════════════════════════════════════════════════════════════════════════
 
     fun fetchRoute(origin: String, destination: String,
