@@ -38,10 +38,10 @@ class SimulatorConnectionTest {
         )
         val conn = SimulatorConnection(app)
         conn.connect(ConnectionSettings("XPlane", "127.0.0.1", peer.port))
-        waitFor("data") { conn.aircraftInfo.value.lastUpdate == "实时" }
+        // the peer answers each subscription as it comes, so the first data may be only partly filled in
+        val live = SimulatorConnection.AircraftInfo(31.25, 121.5, "3500 ft", "271°", "180 kts", "-500 fpm", false, "实时")
+        waitFor("data") { conn.aircraftInfo.value == live }
         assertEquals(Status.CONNECTED, conn.status.value)
-        assertEquals(SimulatorConnection.AircraftInfo(31.25, 121.5, "3500 ft", "271°", "180 kts", "-500 fpm", false, "实时"),
-            conn.aircraftInfo.value)
         conn.setDref("sim/cockpit/radios/com1_freq_hz", 12150f)
         waitFor("dref back") { conn.aircraftData.value.com1Freq == 121.5 }
         conn.disconnect()

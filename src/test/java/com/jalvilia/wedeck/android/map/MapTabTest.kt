@@ -128,10 +128,14 @@ class MapTabTest {
         fun marker() = mv.overlay<Marker>()?.position?.let { listOf(it.latitude, it.longitude) }
         // The dark base map has no GCJ-02 tiles, so the marker sits at the WGS-84 position
         waitFor("marker") { marker() == listOf(40.0f.toDouble(), 116.5f.toDouble()) }
+        fun trail() = mv.overlays.first { it.javaClass.simpleName == "OwnshipOverlay" }.record(mv).circles
+        // 0 while the trail holds one fix (drawn from two on); more when the peer, which answers each
+        // subscription as it comes, already gave a fix with only the latitude filled in
+        val before = trail()
         peer.values["${p}longitude"] = 116.6f
         conn.setDref("sim/cockpit/autopilot/heading_mag", 90f) // any packet makes the peer answer
         waitFor("moved") { marker() == listOf(40.0f.toDouble(), 116.6f.toDouble()) }
-        assertEquals(2, mv.overlays.first { it.javaClass.simpleName == "OwnshipOverlay" }.record(mv).circles)
+        assertEquals(maxOf(before, 1) + 1, trail())
         conn.disconnect()
     }
 
